@@ -1,0 +1,42 @@
+package com.fenvetra.ee.controller.api.dto.thousandeyes;
+
+import com.appdynamics.ui.codegen.annotations.TSCodeGen;
+import com.appdynamics.ui.codegen.annotations.UiCodeGen;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.sun.istack.internal.NotNull;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.util.Set;
+
+@UiCodeGen
+@TSCodeGen(exclude = true)
+@Data
+@Builder
+@AllArgsConstructor
+@NoArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ThousandEyesAlertHistoryRequest {
+    /**
+     * equals dereferences appKey on the receiver, so it must be set before equals is called.
+     */
+    @NotNull
+    private String appKey;
+    private Set<String> domains;
+    private Set<String> locations;
+    private long startTime;
+    private long endTime;
+    private long aggWindow;
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        ThousandEyesAlertHistoryRequest that = (ThousandEyesAlertHistoryRequest) o;
+        // Classes must match exactly. domains and locations compare null-safely, and aggWindow
+        // takes part.
+        return startTime == that.startTime && endTime == that.endTime && aggWindow == that.aggWindow && appKey.equals(that.appKey) && (domains != null ? domains.equals(that.domains) : that.domains == null) && (locations != null ? locations.equals(that.locations) : that.locations == null);
+    }
+}
