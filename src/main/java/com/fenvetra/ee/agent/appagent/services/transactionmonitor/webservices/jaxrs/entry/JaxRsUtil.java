@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry;
 
-import com.fenvetra.asm.org.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.MethodInfo;

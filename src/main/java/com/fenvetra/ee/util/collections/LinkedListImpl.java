@@ -1,0 +1,6 @@
+package com.fenvetra.ee.util.collections;
+
+import java.util.LinkedList;
+
+public class LinkedListImpl<T> extends LinkedList<T> {
+}
