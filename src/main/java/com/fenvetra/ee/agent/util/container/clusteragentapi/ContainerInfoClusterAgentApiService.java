@@ -59,7 +59,7 @@ public class ContainerInfoClusterAgentApiService extends ContainerInfoFetchServi
     @Override
     protected String parseResponse(String str){
         String[] kvUnformatted;
-        kvUnformatted = str.split(":");
+        kvUnformatted = str.split(":", 2);
         if(kvUnformatted.length==2){
             // The key is the text between the first and last quote of the left part.
             String key=kvUnformatted[0].substring(kvUnformatted[0].indexOf('"')+1,kvUnformatted[0].lastIndexOf('"'));
