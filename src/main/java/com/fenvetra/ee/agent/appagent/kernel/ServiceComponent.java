@@ -1,0 +1,240 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
+import com.fenvetra.ee.agent.appagent.services.findentrypoint.FindEntryPointConfiguration;
+import com.fenvetra.ee.agent.appagent.services.findentrypoint.FindEntryPointEventChannel;
+import com.fenvetra.ee.agent.appagent.services.findentrypoint.FindEntryPointScheduler;
+import com.fenvetra.ee.agent.appagent.services.ThreadLocalManager;
+import com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor.EnrichedLogMetadataInjectionManager;
+import com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor.LogGuidInjectionConfiguration;
+import com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor.LogGuidInjectionManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.TransactionSnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.SnapshotCountTracker;
+import com.fenvetra.ee.agent.appagent.services.snapshot.rsd.RequestSegmentDataReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryCompletionInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryStartInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowReflectorUtils;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowRuleApplier;
+import com.fenvetra.ee.agent.cloud.CloudInstanceIdGetter;
+import com.fenvetra.ee.agent.commonservices.eventgeneration.EventGenerationService;
+import com.fenvetra.ee.agent.commonservices.eventgeneration.IEventGenerationService;
+import com.fenvetra.ee.agent.commonservices.timeskewhandling.ControllerTimeSkewHandler;
+import com.fenvetra.ee.agent.configuration.impl.AgentSchedulerManager;
+import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
+import com.fenvetra.ee.agent.resolver.AgentSystemProperties;
+import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
+import com.fenvetra.ee.metrics.MetricAggregatorRegistry;
+import com.fenvetra.ee.metrics.MetricUploader;
+import com.fenvetra.ee.rest.ControllerHttpClient;
+
+import java.lang.instrument.Instrumentation;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.inject.Provider;
+
+import dagger.internal.DelegateFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+
+/**
+ * The agent's object graph, wired by hand as a generated Dagger component would be: one provider
+ * per class, DoubleCheck for singletons, the existing X_Factory.create(...) where there is one.
+ * Each class is created in this one place. To add a part: a provider field set in the
+ * constructor, an accessor, and its entry in nodePropertyListeners() or ruleAppliers() when it
+ * is one.
+ */
+public class ServiceComponent {
+
+    private final Provider<AgentSystemProperties> agentSystemPropertiesProvider;
+    private final Provider<IAgentSchedulerManager> schedulerManagerProvider;
+    private final Provider<IBCIEngineService> bciEngineServiceProvider;
+    private final Provider<SensitiveDataScrubber> sensitiveDataScrubberProvider;
+    private final Provider<ControllerHttpClient> controllerHttpClientProvider;
+    private final Provider<CloudInstanceIdGetter> cloudInstanceIdGetterProvider;
+    private final Provider<ControllerTimeSkewHandler> controllerTimeSkewHandlerProvider;
+    private final Provider<ConfigManager> configManagerProvider;
+    private final Provider<IConfigManager> iConfigManagerProvider;
+    private final Provider<ConfigurationChannel> configurationChannelProvider;
+    private final Provider<FindEntryPointEventChannel> findEntryPointEventChannelProvider;
+    private final Provider<FindEntryPointScheduler> findEntryPointSchedulerProvider;
+    private final Provider<FindEntryPointConfiguration> findEntryPointConfigurationProvider;
+    private final Provider<MetricAggregatorRegistry> metricAggregatorRegistryProvider;
+    private final Provider<ThreadLocalManager> threadLocalManagerProvider;
+    private final Provider<TraceContextConfiguration> traceContextConfigurationProvider;
+    private final Provider<TransactionSnapshotService> transactionSnapshotServiceProvider;
+    private final Provider<IEventGenerationService> eventGenerationServiceProvider;
+    private final Provider<RequestSegmentDataReporter> requestSegmentDataReporterProvider;
+    private final Provider<SnapshotCountTracker> snapshotCountTrackerProvider;
+    private final Provider<ErrorMonitor> errorMonitorProvider;
+    private final Provider<LogGuidInjectionManager> logGuidInjectionManagerProvider;
+    private final Provider<EnrichedLogMetadataInjectionManager> enrichedLogMetadataInjectionManagerProvider;
+    private final Provider<LogGuidInjectionConfiguration> logGuidInjectionConfigurationProvider;
+    private final Provider<TransactionMonitor> transactionMonitorProvider;
+    private final Provider<TransactionMonitoringService> transactionMonitoringServiceProvider;
+    private final Provider<MetricUploader> metricUploaderProvider;
+    private final Provider<ATEPConstructorArgs> atepConstructorArgsProvider;
+    private final Provider<UndertowReflectorUtils> undertowReflectorUtilsProvider;
+    private final Provider<UndertowAsyncEntryStartInterceptor> undertowAsyncEntryStartInterceptorProvider;
+    private final Provider<UndertowAsyncEntryCompletionInterceptor> undertowAsyncEntryCompletionInterceptorProvider;
+    private final Provider<UndertowHttpErrorCodeInterceptor> undertowHttpErrorCodeInterceptorProvider;
+    private final Provider<UndertowRuleApplier> undertowRuleApplierProvider;
+
+    public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
+        agentSystemPropertiesProvider = InstanceFactory.create(settings);
+        schedulerManagerProvider = InstanceFactory.<IAgentSchedulerManager>create(AgentSchedulerManager::getAgentGlobalScheduler);
+        bciEngineServiceProvider = DoubleCheck.provider(() -> new BCIEngineService(instrumentation));
+        sensitiveDataScrubberProvider = DoubleCheck.provider(() -> new SensitiveDataScrubber());
+        controllerHttpClientProvider = DoubleCheck.provider(() -> new ControllerHttpClient(agentSystemPropertiesProvider.get()));
+        cloudInstanceIdGetterProvider = DoubleCheck.provider(
+                () -> new CloudInstanceIdGetter(agentSystemPropertiesProvider.get().getCloudMetadataUrl()));
+        controllerTimeSkewHandlerProvider = DoubleCheck.provider(() -> new ControllerTimeSkewHandler());
+
+        // The channel hands node properties to the config manager, which hands the channel out:
+        // the cycle is closed with a DelegateFactory, as Dagger does.
+        DelegateFactory<ConfigurationChannel> configurationChannelDelegate = new DelegateFactory<ConfigurationChannel>();
+        configManagerProvider = DoubleCheck.provider(() -> new ConfigManager(configurationChannelDelegate));
+        configurationChannelDelegate.setDelegatedProvider(DoubleCheck.provider(() -> new ConfigurationChannel(
+                agentSystemPropertiesProvider.get(), controllerHttpClientProvider.get(), cloudInstanceIdGetterProvider.get(),
+                sensitiveDataScrubberProvider.get(), controllerTimeSkewHandlerProvider.get(), configManagerProvider.get(),
+                schedulerManagerProvider.get(), installDir)));
+        configurationChannelProvider = configurationChannelDelegate;
+        iConfigManagerProvider = () -> configManagerProvider.get();
+
+        findEntryPointEventChannelProvider = DoubleCheck.provider(
+                () -> new FindEntryPointEventChannel(controllerHttpClientProvider.get(), configurationChannelProvider.get()));
+        findEntryPointSchedulerProvider = DoubleCheck.provider(
+                () -> new FindEntryPointScheduler(schedulerManagerProvider.get(), findEntryPointEventChannelProvider.get()));
+        findEntryPointConfigurationProvider = DoubleCheck.provider(() -> new FindEntryPointConfiguration(
+                iConfigManagerProvider.get(), schedulerManagerProvider.get(), findEntryPointSchedulerProvider.get()));
+
+        metricAggregatorRegistryProvider = DoubleCheck.provider(() -> new MetricAggregatorRegistry());
+        threadLocalManagerProvider = DoubleCheck.provider(() -> new ThreadLocalManager());
+        traceContextConfigurationProvider = DoubleCheck.provider(() -> new TraceContextConfiguration(iConfigManagerProvider.get()));
+        transactionSnapshotServiceProvider = DoubleCheck.provider(() -> new TransactionSnapshotService(iConfigManagerProvider.get()));
+        eventGenerationServiceProvider = DoubleCheck.provider(
+                () -> new EventGenerationService(controllerHttpClientProvider.get(), configurationChannelProvider.get()));
+        requestSegmentDataReporterProvider = DoubleCheck.provider(() -> {
+            RequestSegmentDataReporter reporter = new RequestSegmentDataReporter(controllerHttpClientProvider.get(),
+                    configurationChannelProvider.get());
+            reporter.start(schedulerManagerProvider.get().getAgentGlobalScheduler());
+            return reporter;
+        });
+        snapshotCountTrackerProvider = DoubleCheck.provider(() -> new SnapshotCountTracker(
+                schedulerManagerProvider.get().getAgentGlobalScheduler(), requestSegmentDataReporterProvider.get(),
+                transactionSnapshotServiceProvider.get(), eventGenerationServiceProvider.get()));
+        errorMonitorProvider = DoubleCheck.provider(() -> new ErrorMonitor(threadLocalManagerProvider.get()));
+        logGuidInjectionManagerProvider = DoubleCheck.provider(() -> new LogGuidInjectionManager());
+        enrichedLogMetadataInjectionManagerProvider = DoubleCheck.provider(
+                () -> new EnrichedLogMetadataInjectionManager(configurationChannelProvider.get()));
+        logGuidInjectionConfigurationProvider = DoubleCheck.provider(() -> new LogGuidInjectionConfiguration(
+                iConfigManagerProvider.get(), enrichedLogMetadataInjectionManagerProvider.get()));
+        transactionMonitorProvider = DoubleCheck.provider(() -> new TransactionMonitor(threadLocalManagerProvider.get(),
+                iConfigManagerProvider.get(), traceContextConfigurationProvider.get(), metricAggregatorRegistryProvider.get(),
+                snapshotCountTrackerProvider.get(), requestSegmentDataReporterProvider.get(), errorMonitorProvider.get(),
+                logGuidInjectionManagerProvider.get(), enrichedLogMetadataInjectionManagerProvider.get()));
+        transactionMonitoringServiceProvider = DoubleCheck.provider(
+                () -> new TransactionMonitoringService(transactionMonitorProvider.get()));
+        metricUploaderProvider = DoubleCheck.provider(() -> {
+            MetricUploader uploader = new MetricUploader(metricAggregatorRegistryProvider.get(), controllerHttpClientProvider.get(),
+                    configurationChannelProvider.get(), agentSystemPropertiesProvider.get().getMetricsIntervalSeconds());
+            uploader.start(schedulerManagerProvider.get().getAgentGlobalScheduler());
+            return uploader;
+        });
+        atepConstructorArgsProvider = DoubleCheck.provider(
+                () -> new ATEPConstructorArgs(transactionMonitorProvider.get(), traceContextConfigurationProvider.get()));
+
+        undertowReflectorUtilsProvider = DoubleCheck.provider(() -> new UndertowReflectorUtils());
+        undertowAsyncEntryStartInterceptorProvider = DoubleCheck.provider(() -> new UndertowAsyncEntryStartInterceptor(
+                atepConstructorArgsProvider.get(), undertowReflectorUtilsProvider.get()));
+        undertowAsyncEntryCompletionInterceptorProvider = DoubleCheck.provider(
+                () -> new UndertowAsyncEntryCompletionInterceptor(atepConstructorArgsProvider.get()));
+        undertowHttpErrorCodeInterceptorProvider = DoubleCheck.provider(
+                () -> new UndertowHttpErrorCodeInterceptor(atepConstructorArgsProvider.get()));
+        undertowRuleApplierProvider = DoubleCheck.provider(() -> new UndertowRuleApplier(bciEngineServiceProvider.get()));
+    }
+
+    /**
+     * Creates (once) the services that run by themselves: the transaction monitoring service,
+     * which makes the monitor reachable from code the component does not build, and the metric
+     * uploader.
+     */
+    public void startServices() {
+        transactionMonitoringServiceProvider.get();
+        metricUploaderProvider.get();
+    }
+
+    /**
+     * Creates (once) every object with @NodeProperty methods; each registers itself with the
+     * config manager as it is made.
+     */
+    public List<Object> nodePropertyListeners() {
+        List<Object> listeners = new ArrayList<Object>();
+        listeners.add(findEntryPointConfigurationProvider.get());
+        listeners.add(traceContextConfigurationProvider.get());
+        listeners.add(transactionSnapshotServiceProvider.get());
+        listeners.add(logGuidInjectionConfigurationProvider.get());
+        listeners.add(transactionMonitorProvider.get());
+        return listeners;
+    }
+
+    /**
+     * Every rule applier, whose interceptors are bound and rules applied at start.
+     */
+    public List<IRuleApplier> ruleAppliers() {
+        List<IRuleApplier> ruleAppliers = new ArrayList<IRuleApplier>();
+        final UndertowRuleApplier undertowRuleApplier = undertowRuleApplierProvider.get();
+        ruleAppliers.add(new IRuleApplier() {
+            public void bindInterceptors() {
+                undertowRuleApplier.bindInterceptors();
+            }
+
+            public void apply() {
+                undertowRuleApplier.applyRules();
+            }
+
+            public void unapply() {
+            }
+        });
+        return ruleAppliers;
+    }
+
+    public IAgentSchedulerManager getSchedulerManager() {
+        return schedulerManagerProvider.get();
+    }
+
+    public IBCIEngineService getBCIEngineService() {
+        return bciEngineServiceProvider.get();
+    }
+
+    public ControllerHttpClient getControllerHttpClient() {
+        return controllerHttpClientProvider.get();
+    }
+
+    public ConfigurationChannel getConfigurationChannel() {
+        return configurationChannelProvider.get();
+    }
+
+    public UndertowAsyncEntryStartInterceptor undertowAsyncEntryStartInterceptor() {
+        return undertowAsyncEntryStartInterceptorProvider.get();
+    }
+
+    public UndertowAsyncEntryCompletionInterceptor undertowAsyncEntryCompletionInterceptor() {
+        return undertowAsyncEntryCompletionInterceptorProvider.get();
+    }
+
+    public UndertowHttpErrorCodeInterceptor undertowHttpErrorCodeInterceptor() {
+        return undertowHttpErrorCodeInterceptorProvider.get();
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.commonservices;
+
+/**
+ * Handles objects the controller sends along with its responses; no job registers one yet.
+ */
+public interface IResponsePiggyBackObjectHandler {
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+/**
+ * Named by IBusinessTransactionRegistry, which no job calls.
+ */
+public class BusinessTransaction {
+}
