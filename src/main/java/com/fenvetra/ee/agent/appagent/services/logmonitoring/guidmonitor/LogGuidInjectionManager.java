@@ -87,7 +87,7 @@ public class LogGuidInjectionManager {
         if (!skipLog4j) {
             // The value is the GUID passed through
             // LogGuidInjectionConstants.DEFAULT_FORMAT_STRING.
-            boolean result = LogGuidInjectionReflector.safeTag(log4jInjector, MDC_KEY, String.format(LogGuidInjectionConstants.DEFAULT_FORMAT_STRING, guid));
+            boolean result = EnrichedLogGuidInjectionReflector.safeTag(log4jInjector, MDC_KEY, String.format(LogGuidInjectionConstants.DEFAULT_FORMAT_STRING, guid));
             if (!result) {
                 if (checkFailureAndIncrement(log4jFailCount)) {
                     String msg = String.format(LOGGER_FORMAT, "log4j", log4jFailCount);
@@ -97,7 +97,7 @@ public class LogGuidInjectionManager {
             }
         }
         if (!skipSlf4j) {
-            boolean result = LogGuidInjectionReflector.safeTag(slf4jInjector, MDC_KEY, String.format(LogGuidInjectionConstants.DEFAULT_FORMAT_STRING, guid));
+            boolean result = EnrichedLogGuidInjectionReflector.safeTag(slf4jInjector, MDC_KEY, String.format(LogGuidInjectionConstants.DEFAULT_FORMAT_STRING, guid));
             if (!result) {
                 if (checkFailureAndIncrement(slf4jFailCount)) {
                     String msg = String.format(LOGGER_FORMAT, "slf4j", slf4jFailCount);
@@ -107,7 +107,7 @@ public class LogGuidInjectionManager {
             }
         }
         if (!skipLog4j2) {
-            boolean result = LogGuidInjectionReflector.safeTag(log4j2Injector, MDC_KEY, String.format(LogGuidInjectionConstants.DEFAULT_FORMAT_STRING, guid));
+            boolean result = EnrichedLogGuidInjectionReflector.safeTag(log4j2Injector, MDC_KEY, String.format(LogGuidInjectionConstants.DEFAULT_FORMAT_STRING, guid));
             if (!result) {
                 if (checkFailureAndIncrement(log4j2FailCount)) {
                     String msg = String.format(LOGGER_FORMAT, "log4j2", log4j2FailCount);
@@ -121,13 +121,13 @@ public class LogGuidInjectionManager {
     public void onEnd() {
         // A library that has been given up on is not untagged.
         if (!skipLog4j) {
-            LogGuidInjectionReflector.safeUnTag(log4jInjector, MDC_KEY);
+            EnrichedLogGuidInjectionReflector.safeUnTag(log4jInjector, MDC_KEY);
         }
         if (!skipSlf4j) {
-            LogGuidInjectionReflector.safeUnTag(slf4jInjector, MDC_KEY);
+            EnrichedLogGuidInjectionReflector.safeUnTag(slf4jInjector, MDC_KEY);
         }
         if (!skipLog4j2) {
-            LogGuidInjectionReflector.safeUnTag(log4j2Injector, MDC_KEY);
+            EnrichedLogGuidInjectionReflector.safeUnTag(log4j2Injector, MDC_KEY);
         }
     }
 

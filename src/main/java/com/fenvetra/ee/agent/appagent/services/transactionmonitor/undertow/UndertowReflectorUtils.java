@@ -144,6 +144,17 @@ public class UndertowReflectorUtils {
         return method != null ? method.toString() : "";
     }
 
+    static int getStatusCode(IADLogger logger, Object exchange) {
+        Integer statusCode = null;
+        try {
+            statusCode = (Integer) ReflectionUtility.invokeMethod(exchange, "getStatusCode");
+        } catch (ReflectionException e) {
+            if (!e.isCached())
+                logger.debug("Unable to retrieve the response status code", e);
+        }
+        return statusCode != null ? statusCode : -1;
+    }
+
     static String getLocalAddr(IADLogger logger, Object request) {
         // The getter chain runs from the connection to the socket address to the InetAddress. A
         // null result at any step is reported as an unavailable address.
