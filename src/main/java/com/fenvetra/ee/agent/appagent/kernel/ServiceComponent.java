@@ -218,10 +218,6 @@ public class ServiceComponent {
         return bciEngineServiceProvider.get();
     }
 
-    public ControllerHttpClient getControllerHttpClient() {
-        return controllerHttpClientProvider.get();
-    }
-
     public ConfigurationChannel getConfigurationChannel() {
         return configurationChannelProvider.get();
     }

@@ -104,10 +104,6 @@ public class CorrelationHeader {
         return applicationName;
     }
 
-    public long getBtId() {
-        return btId;
-    }
-
     public String getBtName() {
         return btName;
     }

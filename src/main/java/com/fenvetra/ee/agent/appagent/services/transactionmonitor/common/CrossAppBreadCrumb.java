@@ -18,10 +18,6 @@ public class CrossAppBreadCrumb {
         return callerApplicationName;
     }
 
-    public String getCallerBTName() {
-        return callerBTName;
-    }
-
     @Override
     public String toString() {
         return callerApplicationName + "/" + callerBTName;

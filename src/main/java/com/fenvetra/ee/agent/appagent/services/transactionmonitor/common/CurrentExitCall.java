@@ -64,10 +64,6 @@ public class CurrentExitCall {
         }
     }
 
-    public boolean isEnded() {
-        return endTimeInNS >= 0;
-    }
-
     /**
      * Milliseconds from start to end, or to now while it has not ended.
      */

@@ -82,10 +82,6 @@ public class TraceContext {
         return traceId;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     private static String randomHex(int length) {
         StringBuilder hex = new StringBuilder(length);
         ThreadLocalRandom random = ThreadLocalRandom.current();
