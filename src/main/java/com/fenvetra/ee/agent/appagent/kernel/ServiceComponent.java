@@ -26,6 +26,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.Under
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowReflectorUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsTransactionAcceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsAnnotationEntryInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsAnnotationEntryInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsRuleApplier;
 import com.fenvetra.ee.agent.cloud.CloudInstanceIdGetter;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.EventGenerationService;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.IEventGenerationService;
@@ -47,6 +51,7 @@ import javax.inject.Provider;
 import dagger.internal.DelegateFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
+import dagger.internal.MembersInjectors;
 
 /**
  * The agent's object graph, wired by hand as a generated Dagger component would be: one provider
@@ -90,6 +95,8 @@ public class ServiceComponent {
     private final Provider<UndertowAsyncEntryCompletionInterceptor> undertowAsyncEntryCompletionInterceptorProvider;
     private final Provider<UndertowHttpErrorCodeInterceptor> undertowHttpErrorCodeInterceptorProvider;
     private final Provider<UndertowRuleApplier> undertowRuleApplierProvider;
+    private final Provider<JaxRsAnnotationEntryInterceptor> jaxRsAnnotationEntryInterceptorProvider;
+    private final Provider<JaxRsRuleApplier> jaxRsRuleApplierProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -163,6 +170,10 @@ public class ServiceComponent {
         undertowHttpErrorCodeInterceptorProvider = DoubleCheck.provider(
                 () -> new UndertowHttpErrorCodeInterceptor(atepConstructorArgsProvider.get()));
         undertowRuleApplierProvider = DoubleCheck.provider(() -> new UndertowRuleApplier(bciEngineServiceProvider.get()));
+        jaxRsAnnotationEntryInterceptorProvider = DoubleCheck.provider(JaxRsAnnotationEntryInterceptor_Factory.create(
+                MembersInjectors.<JaxRsAnnotationEntryInterceptor>noOp(), atepConstructorArgsProvider,
+                DoubleCheck.provider(JaxRsTransactionAcceptor::new), threadLocalManagerProvider, traceContextConfigurationProvider));
+        jaxRsRuleApplierProvider = DoubleCheck.provider(() -> new JaxRsRuleApplier(bciEngineServiceProvider.get()));
     }
 
     /**
@@ -207,6 +218,7 @@ public class ServiceComponent {
             public void unapply() {
             }
         });
+        ruleAppliers.add(jaxRsRuleApplierProvider.get());
         return ruleAppliers;
     }
 
@@ -232,5 +244,9 @@ public class ServiceComponent {
 
     public UndertowHttpErrorCodeInterceptor undertowHttpErrorCodeInterceptor() {
         return undertowHttpErrorCodeInterceptorProvider.get();
+    }
+
+    public JaxRsAnnotationEntryInterceptor jaxRsAnnotationEntryInterceptor() {
+        return jaxRsAnnotationEntryInterceptorProvider.get();
     }
 }

@@ -22,6 +22,8 @@ public class JaxRsBasicPayload extends RestPayload
         this.resourceClassName = className;
         this.resourceMethodName = methodName;
         this.transformationId = transformationId;
+        // read again for this call, not kept from the last resource method called on the thread
+        this.httpMethod = this.classAnnotationPath = this.methodAnnotationPath = null;
         return this;
     }
 

@@ -10,7 +10,7 @@ public class JaxRsConstants
     public static final String PUT_METHOD_ANNOTATION = "jakarta.ws.rs.PUT";
     public static final String DELETE_METHOD_ANNOTATION = "jakarta.ws.rs.DELETE";
     public static final String PATCH_METHOD_ANNOTATION = "jakarta.ws.rs.PATCH";
-    public static final String OPTION_METHOD_ANNOTATION = "jakarta.ws.rs.OPTION";
+    public static final String OPTION_METHOD_ANNOTATION = "jakarta.ws.rs.OPTIONS";
     public static final String HEAD_METHOD_ANNOTATION = "jakarta.ws.rs.HEAD";
     public static final String PATH_ANNOTATION = "jakarta.ws.rs.Path";
     public static final String VALUE = "value";
