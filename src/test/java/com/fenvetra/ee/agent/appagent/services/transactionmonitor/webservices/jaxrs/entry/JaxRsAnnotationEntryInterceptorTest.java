@@ -125,6 +125,7 @@ class JaxRsAnnotationEntryInterceptorTest {
             send(HttpRequest.newBuilder(URI.create(base + "/orders/8")).header("singularityheader", correlationHeader));
         } finally {
             server.stop(0);
+            injector.set(null, null);
         }
 
         assertEquals(List.of("GET /orders/{id} continuing the trace", "GET /orders/7/items", "POST /catalog/entries",
