@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.appdynamics.ee.agent.proxy.snapshot.ProxySnapshotCountTracker;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -131,7 +132,11 @@ public class ServiceComponent {
             reporter.start(schedulerManagerProvider.get().getAgentGlobalScheduler());
             return reporter;
         });
-        snapshotCountTrackerProvider = DoubleCheck.provider(() -> new SnapshotCountTracker(
+        // the PHP proxy, not marked a Java agent, counts its snapshots with its own tracker
+        snapshotCountTrackerProvider = DoubleCheck.provider(() -> !AgentProperties.getInstance().isJavaAgent()
+                ? new ProxySnapshotCountTracker(schedulerManagerProvider.get().getAgentGlobalScheduler(),
+                requestSegmentDataReporterProvider.get(), transactionSnapshotServiceProvider.get(), eventGenerationServiceProvider.get())
+                : new SnapshotCountTracker(
                 schedulerManagerProvider.get().getAgentGlobalScheduler(), requestSegmentDataReporterProvider.get(),
                 transactionSnapshotServiceProvider.get(), eventGenerationServiceProvider.get()));
         errorMonitorProvider = DoubleCheck.provider(() -> new ErrorMonitor(threadLocalManagerProvider.get()));
@@ -220,6 +225,10 @@ public class ServiceComponent {
 
     public ConfigurationChannel getConfigurationChannel() {
         return configurationChannelProvider.get();
+    }
+
+    public MetricAggregatorRegistry getMetricAggregatorRegistry() {
+        return metricAggregatorRegistryProvider.get();
     }
 
     public UndertowAsyncEntryStartInterceptor undertowAsyncEntryStartInterceptor() {

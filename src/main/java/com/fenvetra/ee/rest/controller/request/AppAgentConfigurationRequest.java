@@ -1,6 +1,7 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.rest.ControllerHttpClient;
 import com.fenvetra.ee.rest.controller.request.spi.controller.IAppAgentControllerConfigurationRequest;
@@ -30,6 +31,7 @@ public class AppAgentConfigurationRequest implements IAppAgentControllerConfigur
     private String[] vmStartupOptions;
     private NameValuePair[] vmSystemProperties;
     private NameValuePair[] environmentVariables;
+    private AgentType agentType;
 
     /**
      * The controller's answer, or null when it could not be had.
@@ -185,5 +187,16 @@ public class AppAgentConfigurationRequest implements IAppAgentControllerConfigur
 
     public NameValuePair[] getEnvironmentVariables() {
         return environmentVariables;
+    }
+
+    /**
+     * Set for a proxy's node (the PHP proxy: PHP_APP_AGENT); the Java agent sends none.
+     */
+    public void setAgentType(AgentType agentType) {
+        this.agentType = agentType;
+    }
+
+    public AgentType getAgentType() {
+        return agentType;
     }
 }

@@ -6,5 +6,10 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 public enum BusinessTransactionType {
     POJO,
     SERVLET,
-    PHP_WEB
+    PHP_WEB,
+    PHP_MVC,
+    PHP_DRUPAL,
+    PHP_WORDPRESS,
+    PHP_CLI,
+    PHP_WEB_SERVICE
 }

@@ -17,6 +17,7 @@ import com.fenvetra.ee.agent.util.AgentSystemInfo;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
+import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.rest.ControllerHttpClient;
 import com.fenvetra.ee.rest.controller.request.AppAgentConfigurationRequest;
 import com.fenvetra.ee.util.javaspecific.threads.IAgentRunnable;
@@ -67,6 +68,7 @@ public class ConfigurationChannel implements IConfigurationChannel {
     private volatile long nodeId;
     private volatile long componentId;
     private volatile JsonNode lastControllerAnswer;
+    private volatile AgentType agentType;
 
     public ConfigurationChannel(AgentSystemProperties settings, ControllerHttpClient controllerHttpClient,
                                 CloudInstanceIdGetter cloudInstanceIdGetter, SensitiveDataScrubber dataScrubber,
@@ -115,6 +117,7 @@ public class ConfigurationChannel implements IConfigurationChannel {
             decorator.setRequestForOtherAgentSettings(request, info, ManagementFactory.getRuntimeMXBean().getName(),
                     info.getApplicationName(), info.getApplicationComponentName(), uniqueHostInfo, installDir,
                     AgentEntryPoint.getJavaAgentVersion());
+            request.setAgentType(agentType);
             decorator.setRequestForInitialAgentRegistrationAttempt(context, request, dataScrubber, logger,
                     hostIpAddresses, uniqueHostInfo, installDir, installDir == null ? null : new File(installDir, "conf").getPath());
 
@@ -206,6 +209,13 @@ public class ConfigurationChannel implements IConfigurationChannel {
             logger.warn("Unable to list this host's IP addresses: " + e);
         }
         return addresses.toArray(new String[0]);
+    }
+
+    /**
+     * The kind of agent this node registers as, for a proxy's node; set before start.
+     */
+    public void setAgentType(AgentType agentType) {
+        this.agentType = agentType;
     }
 
     @Override
