@@ -21,6 +21,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRuleAp
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.MessageChannelReceiveEntryMarker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationMessageHandlerEntryInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationReceiveEntryInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryCompletionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
@@ -90,6 +94,10 @@ public class ServiceComponent {
     private final Provider<UndertowAsyncEntryCompletionInterceptor> undertowAsyncEntryCompletionInterceptorProvider;
     private final Provider<UndertowHttpErrorCodeInterceptor> undertowHttpErrorCodeInterceptorProvider;
     private final Provider<UndertowRuleApplier> undertowRuleApplierProvider;
+    private final Provider<SpringIntegrationMessageHandlerEntryInterceptor> springIntegrationMessageHandlerEntryInterceptorProvider;
+    private final Provider<SpringIntegrationReceiveEntryInterceptor> springIntegrationReceiveEntryInterceptorProvider;
+    private final Provider<MessageChannelReceiveEntryMarker> messageChannelReceiveEntryMarkerProvider;
+    private final Provider<SpringIntegrationRuleApplier> springIntegrationRuleApplierProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -163,6 +171,15 @@ public class ServiceComponent {
         undertowHttpErrorCodeInterceptorProvider = DoubleCheck.provider(
                 () -> new UndertowHttpErrorCodeInterceptor(atepConstructorArgsProvider.get()));
         undertowRuleApplierProvider = DoubleCheck.provider(() -> new UndertowRuleApplier(bciEngineServiceProvider.get()));
+
+        springIntegrationMessageHandlerEntryInterceptorProvider = DoubleCheck.provider(
+                () -> new SpringIntegrationMessageHandlerEntryInterceptor(atepConstructorArgsProvider.get()));
+        springIntegrationReceiveEntryInterceptorProvider = DoubleCheck.provider(
+                () -> new SpringIntegrationReceiveEntryInterceptor(atepConstructorArgsProvider.get()));
+        messageChannelReceiveEntryMarkerProvider = DoubleCheck.provider(
+                () -> new MessageChannelReceiveEntryMarker(atepConstructorArgsProvider.get()));
+        springIntegrationRuleApplierProvider = DoubleCheck.provider(
+                () -> new SpringIntegrationRuleApplier(bciEngineServiceProvider.get()));
     }
 
     /**
@@ -207,6 +224,7 @@ public class ServiceComponent {
             public void unapply() {
             }
         });
+        ruleAppliers.add(springIntegrationRuleApplierProvider.get());
         return ruleAppliers;
     }
 
@@ -232,5 +250,17 @@ public class ServiceComponent {
 
     public UndertowHttpErrorCodeInterceptor undertowHttpErrorCodeInterceptor() {
         return undertowHttpErrorCodeInterceptorProvider.get();
+    }
+
+    public SpringIntegrationMessageHandlerEntryInterceptor springIntegrationMessageHandlerEntryInterceptor() {
+        return springIntegrationMessageHandlerEntryInterceptorProvider.get();
+    }
+
+    public SpringIntegrationReceiveEntryInterceptor springIntegrationReceiveEntryInterceptor() {
+        return springIntegrationReceiveEntryInterceptorProvider.get();
+    }
+
+    public MessageChannelReceiveEntryMarker messageChannelReceiveEntryMarker() {
+        return messageChannelReceiveEntryMarkerProvider.get();
     }
 }

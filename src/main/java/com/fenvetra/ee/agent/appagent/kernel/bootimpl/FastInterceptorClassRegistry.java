@@ -14,6 +14,7 @@ public class FastInterceptorClassRegistry {
         QuarkusRestClientExitEndInterceptor,
         SpringIntegrationMessageHandlerEntryInterceptor,
         SpringIntegrationReceiveEntryInterceptor,
+        MessageChannelReceiveEntryMarker,
         SpringRESTClientCorrelationInterceptor,
         SpringRESTClientInterceptor,
         SpringWebServiceClientInterceptor,
