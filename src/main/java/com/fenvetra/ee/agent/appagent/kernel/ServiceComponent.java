@@ -21,6 +21,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRuleAp
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuator.SpringActuatorConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuator.SpringActuatorConfiguration_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuator.SpringActuatorMetricReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuator.SpringActuatorRequestTask;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.MessageChannelReceiveEntryMarker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationMessageHandlerEntryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationReceiveEntryInterceptor;
@@ -41,6 +45,7 @@ import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.metrics.MetricAggregatorRegistry;
 import com.fenvetra.ee.metrics.MetricUploader;
 import com.fenvetra.ee.rest.ControllerHttpClient;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
@@ -98,6 +103,9 @@ public class ServiceComponent {
     private final Provider<SpringIntegrationReceiveEntryInterceptor> springIntegrationReceiveEntryInterceptorProvider;
     private final Provider<MessageChannelReceiveEntryMarker> messageChannelReceiveEntryMarkerProvider;
     private final Provider<SpringIntegrationRuleApplier> springIntegrationRuleApplierProvider;
+    private final Provider<SpringActuatorConfiguration> springActuatorConfigurationProvider;
+    private final Provider<SpringActuatorMetricReporter> springActuatorMetricReporterProvider;
+    private final Provider<SpringActuatorRequestTask> springActuatorRequestTaskProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -180,16 +188,28 @@ public class ServiceComponent {
                 () -> new MessageChannelReceiveEntryMarker(atepConstructorArgsProvider.get()));
         springIntegrationRuleApplierProvider = DoubleCheck.provider(
                 () -> new SpringIntegrationRuleApplier(bciEngineServiceProvider.get()));
+
+        springActuatorConfigurationProvider = DoubleCheck.provider(SpringActuatorConfiguration_Factory.create(iConfigManagerProvider));
+        springActuatorMetricReporterProvider = DoubleCheck.provider(
+                () -> new SpringActuatorMetricReporter(metricAggregatorRegistryProvider.get()));
+        springActuatorRequestTaskProvider = DoubleCheck.provider(() -> {
+            SpringActuatorRequestTask task = new SpringActuatorRequestTask(springActuatorMetricReporterProvider.get(),
+                    springActuatorConfigurationProvider.get());
+            schedulerManagerProvider.get().getAgentGlobalScheduler().scheduleAtFixedRate(task, 60, 60, AgentTimeUnit.SECONDS);
+            Runtime.getRuntime().addShutdownHook(new Thread(task::clean, "fenvetra-spring-actuator-clean"));
+            return task;
+        });
     }
 
     /**
      * Creates (once) the services that run by themselves: the transaction monitoring service,
-     * which makes the monitor reachable from code the component does not build, and the metric
-     * uploader.
+     * which makes the monitor reachable from code the component does not build, the metric
+     * uploader and the Spring Actuator poll (once a minute).
      */
     public void startServices() {
         transactionMonitoringServiceProvider.get();
         metricUploaderProvider.get();
+        springActuatorRequestTaskProvider.get();
     }
 
     /**
@@ -203,6 +223,7 @@ public class ServiceComponent {
         listeners.add(transactionSnapshotServiceProvider.get());
         listeners.add(logGuidInjectionConfigurationProvider.get());
         listeners.add(transactionMonitorProvider.get());
+        listeners.add(springActuatorConfigurationProvider.get());
         return listeners;
     }
 
