@@ -22,6 +22,14 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRuleAp
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuator.SpringActuatorConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuator.SpringActuatorConfiguration_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuator.SpringActuatorMetricReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuator.SpringActuatorRequestTask;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.MessageChannelReceiveEntryMarker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationMessageHandlerEntryInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationReceiveEntryInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryCompletionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
@@ -42,6 +50,7 @@ import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.metrics.MetricAggregatorRegistry;
 import com.fenvetra.ee.metrics.MetricUploader;
 import com.fenvetra.ee.rest.ControllerHttpClient;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
@@ -98,6 +107,13 @@ public class ServiceComponent {
     private final Provider<UndertowRuleApplier> undertowRuleApplierProvider;
     private final Provider<JaxRsAnnotationEntryInterceptor> jaxRsAnnotationEntryInterceptorProvider;
     private final Provider<JaxRsRuleApplier> jaxRsRuleApplierProvider;
+    private final Provider<SpringIntegrationMessageHandlerEntryInterceptor> springIntegrationMessageHandlerEntryInterceptorProvider;
+    private final Provider<SpringIntegrationReceiveEntryInterceptor> springIntegrationReceiveEntryInterceptorProvider;
+    private final Provider<MessageChannelReceiveEntryMarker> messageChannelReceiveEntryMarkerProvider;
+    private final Provider<SpringIntegrationRuleApplier> springIntegrationRuleApplierProvider;
+    private final Provider<SpringActuatorConfiguration> springActuatorConfigurationProvider;
+    private final Provider<SpringActuatorMetricReporter> springActuatorMetricReporterProvider;
+    private final Provider<SpringActuatorRequestTask> springActuatorRequestTaskProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -179,16 +195,37 @@ public class ServiceComponent {
                 MembersInjectors.<JaxRsAnnotationEntryInterceptor>noOp(), atepConstructorArgsProvider,
                 DoubleCheck.provider(JaxRsTransactionAcceptor::new), threadLocalManagerProvider, traceContextConfigurationProvider));
         jaxRsRuleApplierProvider = DoubleCheck.provider(() -> new JaxRsRuleApplier(bciEngineServiceProvider.get()));
+
+        springIntegrationMessageHandlerEntryInterceptorProvider = DoubleCheck.provider(
+                () -> new SpringIntegrationMessageHandlerEntryInterceptor(atepConstructorArgsProvider.get()));
+        springIntegrationReceiveEntryInterceptorProvider = DoubleCheck.provider(
+                () -> new SpringIntegrationReceiveEntryInterceptor(atepConstructorArgsProvider.get()));
+        messageChannelReceiveEntryMarkerProvider = DoubleCheck.provider(
+                () -> new MessageChannelReceiveEntryMarker(atepConstructorArgsProvider.get()));
+        springIntegrationRuleApplierProvider = DoubleCheck.provider(
+                () -> new SpringIntegrationRuleApplier(bciEngineServiceProvider.get()));
+
+        springActuatorConfigurationProvider = DoubleCheck.provider(SpringActuatorConfiguration_Factory.create(iConfigManagerProvider));
+        springActuatorMetricReporterProvider = DoubleCheck.provider(
+                () -> new SpringActuatorMetricReporter(metricAggregatorRegistryProvider.get()));
+        springActuatorRequestTaskProvider = DoubleCheck.provider(() -> {
+            SpringActuatorRequestTask task = new SpringActuatorRequestTask(springActuatorMetricReporterProvider.get(),
+                    springActuatorConfigurationProvider.get());
+            schedulerManagerProvider.get().getAgentGlobalScheduler().scheduleAtFixedRate(task, 60, 60, AgentTimeUnit.SECONDS);
+            Runtime.getRuntime().addShutdownHook(new Thread(task::clean, "fenvetra-spring-actuator-clean"));
+            return task;
+        });
     }
 
     /**
      * Creates (once) the services that run by themselves: the transaction monitoring service,
-     * which makes the monitor reachable from code the component does not build, and the metric
-     * uploader.
+     * which makes the monitor reachable from code the component does not build, the metric
+     * uploader and the Spring Actuator poll (once a minute).
      */
     public void startServices() {
         transactionMonitoringServiceProvider.get();
         metricUploaderProvider.get();
+        springActuatorRequestTaskProvider.get();
     }
 
     /**
@@ -202,6 +239,7 @@ public class ServiceComponent {
         listeners.add(transactionSnapshotServiceProvider.get());
         listeners.add(logGuidInjectionConfigurationProvider.get());
         listeners.add(transactionMonitorProvider.get());
+        listeners.add(springActuatorConfigurationProvider.get());
         return listeners;
     }
 
@@ -224,6 +262,7 @@ public class ServiceComponent {
             }
         });
         ruleAppliers.add(jaxRsRuleApplierProvider.get());
+        ruleAppliers.add(springIntegrationRuleApplierProvider.get());
         return ruleAppliers;
     }
 
@@ -257,5 +296,17 @@ public class ServiceComponent {
 
     public JaxRsAnnotationEntryInterceptor jaxRsAnnotationEntryInterceptor() {
         return jaxRsAnnotationEntryInterceptorProvider.get();
+    }
+
+    public SpringIntegrationMessageHandlerEntryInterceptor springIntegrationMessageHandlerEntryInterceptor() {
+        return springIntegrationMessageHandlerEntryInterceptorProvider.get();
+    }
+
+    public SpringIntegrationReceiveEntryInterceptor springIntegrationReceiveEntryInterceptor() {
+        return springIntegrationReceiveEntryInterceptorProvider.get();
+    }
+
+    public MessageChannelReceiveEntryMarker messageChannelReceiveEntryMarker() {
+        return messageChannelReceiveEntryMarkerProvider.get();
     }
 }
