@@ -16,11 +16,19 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.TransactionSnapshotServi
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.SnapshotCountTracker;
 import com.fenvetra.ee.agent.appagent.services.snapshot.rsd.RequestSegmentDataReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFTEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessConsumerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessProducerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.GenericConsumerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TxCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryCompletionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
@@ -90,6 +98,13 @@ public class ServiceComponent {
     private final Provider<UndertowAsyncEntryCompletionInterceptor> undertowAsyncEntryCompletionInterceptorProvider;
     private final Provider<UndertowHttpErrorCodeInterceptor> undertowHttpErrorCodeInterceptorProvider;
     private final Provider<UndertowRuleApplier> undertowRuleApplierProvider;
+    private final Provider<AFTEPConstructorArgs> aftepConstructorArgsProvider;
+    private final Provider<TxCorrelator> txCorrelatorProvider;
+    private final Provider<AsyncExitADDRegInfoRegistry> asyncExitADDRegInfoRegistryProvider;
+    private final Provider<AsyncExitADDRegistrar> asyncExitADDRegistrarProvider;
+    private final Provider<ActivityInProcessProducerInterceptor> activityInProcessProducerInterceptorProvider;
+    private final Provider<ActivityInProcessConsumerInterceptor> activityInProcessConsumerInterceptorProvider;
+    private final Provider<GenericConsumerInterceptor> genericConsumerInterceptorProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -163,6 +178,17 @@ public class ServiceComponent {
         undertowHttpErrorCodeInterceptorProvider = DoubleCheck.provider(
                 () -> new UndertowHttpErrorCodeInterceptor(atepConstructorArgsProvider.get()));
         undertowRuleApplierProvider = DoubleCheck.provider(() -> new UndertowRuleApplier(bciEngineServiceProvider.get()));
+
+        aftepConstructorArgsProvider = DoubleCheck.provider(() -> new AFTEPConstructorArgs(transactionMonitorProvider.get()));
+        txCorrelatorProvider = DoubleCheck.provider(() -> new TxCorrelator(transactionMonitorProvider.get()));
+        asyncExitADDRegInfoRegistryProvider = DoubleCheck.provider(() -> new AsyncExitADDRegInfoRegistry());
+        asyncExitADDRegistrarProvider = DoubleCheck.provider(() -> new AsyncExitADDRegistrar(controllerHttpClientProvider.get(),
+                schedulerManagerProvider.get().getAgentGlobalScheduler()));
+        activityInProcessProducerInterceptorProvider = DoubleCheck.provider(
+                () -> new ActivityInProcessProducerInterceptor(transactionMonitorProvider.get()));
+        activityInProcessConsumerInterceptorProvider = DoubleCheck.provider(
+                () -> new ActivityInProcessConsumerInterceptor(transactionMonitorProvider.get()));
+        genericConsumerInterceptorProvider = DoubleCheck.provider(() -> new GenericConsumerInterceptor(transactionMonitorProvider.get()));
     }
 
     /**
@@ -207,6 +233,20 @@ public class ServiceComponent {
             public void unapply() {
             }
         });
+        // the in-process activity interceptors, which other rule sets name
+        ruleAppliers.add(new IRuleApplier() {
+            public void bindInterceptors() {
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(activityInProcessProducerInterceptor());
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(activityInProcessConsumerInterceptor());
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(genericConsumerInterceptor());
+            }
+
+            public void apply() {
+            }
+
+            public void unapply() {
+            }
+        });
         return ruleAppliers;
     }
 
@@ -232,5 +272,17 @@ public class ServiceComponent {
 
     public UndertowHttpErrorCodeInterceptor undertowHttpErrorCodeInterceptor() {
         return undertowHttpErrorCodeInterceptorProvider.get();
+    }
+
+    public ActivityInProcessProducerInterceptor activityInProcessProducerInterceptor() {
+        return activityInProcessProducerInterceptorProvider.get();
+    }
+
+    public ActivityInProcessConsumerInterceptor activityInProcessConsumerInterceptor() {
+        return activityInProcessConsumerInterceptorProvider.get();
+    }
+
+    public GenericConsumerInterceptor genericConsumerInterceptor() {
+        return genericConsumerInterceptorProvider.get();
     }
 }

@@ -24,6 +24,12 @@ public class FastInterceptorClassRegistry {
         UndertowHttpErrorCodeInterceptor,
         VertxDBExitInterceptor,
         VertxDBExitStartInterceptor,
-        VertxDBExitEndInterceptor
+        VertxDBExitEndInterceptor,
+        ActivityInProcessProducerInterceptor,
+        ActivityInProcessConsumerInterceptor,
+        GenericConsumerInterceptor,
+        AsyncJerseyClientExitPointInterceptor,
+        AsyncJerseyClientExitStartInterceptor,
+        AsyncJerseyClientExitEndInterceptor
     }
 }

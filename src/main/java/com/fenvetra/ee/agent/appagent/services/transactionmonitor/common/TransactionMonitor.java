@@ -72,6 +72,7 @@ public class TransactionMonitor implements ITransactionMonitor {
     private final ConcurrentMap<String, BusinessTransactionMetrics> backendMetrics = new ConcurrentHashMap<String, BusinessTransactionMetrics>();
     private final ConcurrentMap<Object, Object> objectsAcrossThreads = new MapMaker().weakKeys().makeMap();
     private final ConcurrentMap<Object, Object> asyncExitCorrelationInfos = new MapMaker().weakKeys().makeMap();
+    private final ConcurrentMap<Object, ITransactionContinuationInfo> activities = new MapMaker().weakKeys().makeMap();
 
     private volatile boolean springIntegrationEntryPointDetectionEnabled = false;
 
@@ -396,6 +397,32 @@ public class TransactionMonitor implements ITransactionMonitor {
     @SuppressWarnings("unchecked")
     public <T> T lookupAsyncExitCorrelationInfo(Object payload) {
         return payload == null ? null : (T) asyncExitCorrelationInfos.get(payload);
+    }
+
+    public void removeAsyncExitCorrelationInfo(Object payload) {
+        if (payload != null) {
+            asyncExitCorrelationInfos.remove(payload);
+        }
+    }
+
+    /**
+     * Ties an object handed to another thread (an in-process activity) to a transaction, for the
+     * thread that meets the object to continue it.
+     */
+    public void trackActivity(Object object, ITransactionContinuationInfo info) {
+        if (object != null && info != null) {
+            activities.put(object, info);
+        }
+    }
+
+    public ITransactionContinuationInfo lookupActivity(Object object) {
+        return object == null ? null : activities.get(object);
+    }
+
+    public void removeActivity(Object object) {
+        if (object != null) {
+            activities.remove(object);
+        }
     }
 
     // +++ exit calls

@@ -1,0 +1,66 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.IFastBackendResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IRequestDataStore;
+import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+
+/**
+ * Base of the HTTP exit interceptors: the call's backend is the host and port that the subclass
+ * reads from the call (getHostAndPortInfo), at its begin when the arguments are there, else at its
+ * end; the snapshot shows its URL, scrubbed.
+ */
+public abstract class AHTTPCorrelationInterceptor extends AFastTransactionExitPointInterceptor {
+
+    protected AHTTPCorrelationInterceptor(SensitiveDataScrubber sensitiveDataScrubber) {
+        this.sensitiveDataScrubber = sensitiveDataScrubber;
+    }
+
+    /**
+     * Where the call goes; null when it cannot be read (the arguments are null at the begin of an
+     * interceptor that does not ask for them).
+     */
+    protected abstract HTTPHost getHostAndPortInfo(Object invokedObject, String className, String methodName,
+                                                   Object[] paramValues);
+
+    @Override
+    protected CurrentExitCall createCurrentExitCall(IBTContext btContext, AFastTransactionExitPointInterceptor interceptor,
+                                                    Object invokedObject, String className, String methodName,
+                                                    Object[] paramValues, int transformationId) {
+        return new HTTPCurrentExitCall(interceptor, getHostAndPortInfo(invokedObject, className, methodName, paramValues));
+    }
+
+    @Override
+    protected IFastBackendResolver getBackendResolver(Object invokedObject, String className, String methodName,
+                                                      Object[] paramValues, Throwable thrownException, Object returnValue,
+                                                      IRequestDataStore context, CurrentExitCall exitCall) {
+        HTTPCurrentExitCall httpExitCall = (HTTPCurrentExitCall) exitCall;
+        if (httpExitCall.getHttpHost() == null) {
+            httpExitCall.setHttpHost(getHostAndPortInfo(invokedObject, className, methodName, paramValues));
+        }
+        return HTTPBackendResolver.getInstance();
+    }
+
+    @Override
+    protected boolean isHostResolverOnMethodBegin(CurrentExitCall currentExitCall) {
+        return ((HTTPCurrentExitCall) currentExitCall).getHttpHost() != null;
+    }
+
+    @Override
+    protected TransactionExitPointType getExitPointType() {
+        return TransactionExitPointType.HTTP;
+    }
+
+    @Override
+    protected void addBackendCallDetailsForSnapshot(CurrentExitCall currentExitCall, Object invokedObject,
+                                                    String className, String methodName, Object[] paramValues,
+                                                    Throwable thrownException, Object returnValue,
+                                                    SnapshotExitCall exitCallDetail) {
+        HTTPHost host = ((HTTPCurrentExitCall) currentExitCall).getHttpHost();
+        exitCallDetail.setDetailString(host == null ? null : sensitiveDataScrubber.scrubURL(host.getDisplayURL()));
+    }
+}

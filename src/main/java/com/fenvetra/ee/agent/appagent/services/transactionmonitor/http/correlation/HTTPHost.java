@@ -1,0 +1,43 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation;
+
+/**
+ * Where an HTTP exit call goes: protocol, host, port, and the path and query it asks for.
+ */
+public class HTTPHost {
+
+    private final String protocol;
+    private final String host;
+    private final int port;
+    private final String url;
+    private final String query;
+
+    public HTTPHost(String protocol, String host, int port, String url, String query) {
+        this.protocol = protocol;
+        this.host = host;
+        this.port = port;
+        this.url = url;
+        this.query = query;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    /**
+     * protocol://host:port/path?query, as the snapshot shows the call.
+     */
+    public String getDisplayURL() {
+        String path = url == null ? "" : url;
+        return protocol + "://" + host + ":" + port + (path.startsWith("/") ? path : "/" + path)
+                + (query == null || query.isEmpty() ? "" : "?" + query);
+    }
+
+    @Override
+    public String toString() {
+        return getDisplayURL();
+    }
+}

@@ -1,0 +1,19 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation;
+
+import java.net.URI;
+
+public class HttpHostUtil {
+
+    /**
+     * The host of a request URI; without a port, the scheme's (443 for https, else 80). Null for
+     * a URI without a host.
+     */
+    public static HTTPHost httpHostConstructor(URI uri) {
+        if (uri == null || uri.getHost() == null) {
+            return null;
+        }
+        String scheme = uri.getScheme() == null ? "http" : uri.getScheme();
+        int port = uri.getPort() >= 0 ? uri.getPort() : "https".equalsIgnoreCase(scheme) ? 443 : 80;
+        return new HTTPHost(scheme, uri.getHost(), port, uri.getRawPath(), uri.getRawQuery());
+    }
+}
