@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 /**
- * An asynchronous exit point as registered with the controller, by its name.
+ * An asynchronous exit point, by the name it is registered under with the controller.
  */
 public class ADDRegistrationInfo {
 
@@ -12,11 +12,6 @@ public class ADDRegistrationInfo {
     }
 
     public String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
         return name;
     }
 }

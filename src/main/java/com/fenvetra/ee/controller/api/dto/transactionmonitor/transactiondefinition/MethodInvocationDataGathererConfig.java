@@ -1,9 +1,8 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
 /**
- * Where an interceptor finds an object of an instrumented call: the argument at a position (or
- * the invoked object, INVOKED_OBJECT), then the getters or fields named in turn ("this" is the
- * object itself, "x()" calls method x).
+ * Where an object of an instrumented call is found: the argument at a position (INVOKED_OBJECT:
+ * the invoked object), then the getters or fields named in turn (MIDCUtils.gather).
  */
 public class MethodInvocationDataGathererConfig {
 

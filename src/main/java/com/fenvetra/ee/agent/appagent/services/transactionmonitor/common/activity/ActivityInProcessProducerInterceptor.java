@@ -5,21 +5,13 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInter
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ITransactionContinuationInfo;
 
-import javax.inject.Inject;
-import javax.inject.Singleton;
-
 /**
- * Ties the object its rule's activity context gathers to the current transaction, for a consumer
- * on another thread (ActivityInProcessConsumerInterceptor) to continue it.
+ * Ties the object its rule's activity context gathers to the current transaction.
  */
-@Singleton
 public class ActivityInProcessProducerInterceptor extends AFastTrackedMethodInterceptor {
-
-    private static final int ID = FastInterceptorClassRegistry.Id.ActivityInProcessProducerInterceptor.ordinal();
 
     private final TransactionMonitor txMonitor;
 
-    @Inject
     public ActivityInProcessProducerInterceptor(TransactionMonitor txMonitor) {
         this.txMonitor = txMonitor;
     }
@@ -63,6 +55,6 @@ public class ActivityInProcessProducerInterceptor extends AFastTrackedMethodInte
 
     @Override
     public int getInterceptorId() {
-        return ID;
+        return FastInterceptorClassRegistry.Id.ActivityInProcessProducerInterceptor.ordinal();
     }
 }

@@ -4,11 +4,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MIDCUti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 
 /**
- * What an in-process activity rule tells its producer or consumer interceptor: where the object
- * handed between threads is found, and when. A producer ties the object to its transaction as the
- * method begins when onMethodBegin, else as it ends. A consumer continues the tied transaction
- * while the method runs; with applyInstrumentationOnMethodEnd the activity ends with the method,
- * and the tie is dropped.
+ * An in-process activity rule's context: where its object, handed between threads, is found. A
+ * producer ties the object to its transaction as the method begins when onMethodBegin, else as it
+ * ends. A consumer continues the tied transaction while the method runs; with
+ * applyInstrumentationOnMethodEnd, the activity ends with the method and the tie is dropped.
  */
 public class CustomActivityContext {
 
@@ -39,6 +38,6 @@ public class CustomActivityContext {
 
     @Override
     public String toString() {
-        return name != null ? name : "activity";
+        return String.valueOf(name);
     }
 }

@@ -7,8 +7,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 public class CustomActivityContextHelper {
 
     /**
-     * The context of an activity rule (its transformation rule context); name, for the log, may be
-     * null.
+     * The name is for the log; it may be null.
      */
     public static CustomActivityContext createCustomActivityContext(MethodInvocationDataGathererConfig dataGathererConfig,
                                                                     boolean onMethodBegin,
@@ -17,7 +16,7 @@ public class CustomActivityContextHelper {
     }
 
     /**
-     * The activity context of the rule that instrumented the method; null when it has none.
+     * The context of the rule that instrumented the method; null when it has none.
      */
     static CustomActivityContext getCustomActivityContext(int transformationId) {
         TransformationInfo info = InterceptorDispatcher.getTransformationRuleEngine().getTransformationInfo(transformationId);

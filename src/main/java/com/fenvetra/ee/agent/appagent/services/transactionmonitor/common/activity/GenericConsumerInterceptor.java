@@ -4,19 +4,12 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ITransactionContinuationInfo;
 
-import javax.inject.Inject;
-import javax.inject.Singleton;
-
 /**
- * A consumer that also continues the transaction of an asynchronous exit started with the object
- * as its payload, when no producer tied it.
+ * A consumer that, when no producer tied the object, continues the transaction of an async exit
+ * started with the object as its payload.
  */
-@Singleton
 public class GenericConsumerInterceptor extends ActivityInProcessConsumerInterceptor {
 
-    private static final int ID = FastInterceptorClassRegistry.Id.GenericConsumerInterceptor.ordinal();
-
-    @Inject
     public GenericConsumerInterceptor(TransactionMonitor txMonitor) {
         super(txMonitor);
     }
@@ -39,6 +32,6 @@ public class GenericConsumerInterceptor extends ActivityInProcessConsumerInterce
 
     @Override
     public int getInterceptorId() {
-        return ID;
+        return FastInterceptorClassRegistry.Id.GenericConsumerInterceptor.ordinal();
     }
 }

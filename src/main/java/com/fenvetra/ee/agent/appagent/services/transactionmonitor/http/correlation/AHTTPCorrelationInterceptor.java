@@ -10,9 +10,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 /**
- * Base of the HTTP exit interceptors: the call's backend is the host and port that the subclass
- * reads from the call (getHostAndPortInfo), at its begin when the arguments are there, else at its
- * end; the snapshot shows its URL, scrubbed.
+ * Base of the HTTP exit interceptors: the backend is the host that getHostAndPortInfo reads from
+ * the call, at its begin when it can (the arguments are null there unless the interceptor asks
+ * for them), else at its end; the snapshot shows the URL, scrubbed.
  */
 public abstract class AHTTPCorrelationInterceptor extends AFastTransactionExitPointInterceptor {
 
@@ -20,10 +20,6 @@ public abstract class AHTTPCorrelationInterceptor extends AFastTransactionExitPo
         this.sensitiveDataScrubber = sensitiveDataScrubber;
     }
 
-    /**
-     * Where the call goes; null when it cannot be read (the arguments are null at the begin of an
-     * interceptor that does not ask for them).
-     */
     protected abstract HTTPHost getHostAndPortInfo(Object invokedObject, String className, String methodName,
                                                    Object[] paramValues);
 

@@ -8,8 +8,8 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import java.util.Map;
 
 /**
- * Names the backend of an HTTPCurrentExitCall by its naming options, by default "host:port"; a
- * call whose host is not known has no backend.
+ * Names the backend of an HTTPCurrentExitCall by its HOST and PORT ("host:port"); none while its
+ * host is not known.
  */
 public class HTTPBackendResolver extends AFastBackendResolver {
 
@@ -19,13 +19,9 @@ public class HTTPBackendResolver extends AFastBackendResolver {
         return INSTANCE;
     }
 
-    private static HTTPHost host(CurrentExitCall exitCall) {
-        return exitCall instanceof HTTPCurrentExitCall ? ((HTTPCurrentExitCall) exitCall).getHttpHost() : null;
-    }
-
     @Override
     public String getOldFashionedCacheKey(CurrentExitCall exitCall, Object invokedObject) {
-        HTTPHost host = host(exitCall);
+        HTTPHost host = ((HTTPCurrentExitCall) exitCall).getHttpHost();
         return host == null ? null : host.getHost() + ":" + host.getPort();
     }
 
@@ -41,24 +37,14 @@ public class HTTPBackendResolver extends AFastBackendResolver {
         return constructIdentifyingPropertiesMap(getInputArray(), exitCall.getMatchedConfig(), exitCall, invokedObject);
     }
 
-    /**
-     * HOST or PORT; null for any other option.
-     */
     @Override
     public String getRuntimeValue(BackendIdentityHelper.AgentBackendIdentityOption bio, CurrentExitCall exitCall,
                                   Object invokedObject) {
-        HTTPHost host = host(exitCall);
+        HTTPHost host = ((HTTPCurrentExitCall) exitCall).getHttpHost();
         if (host == null) {
             return null;
         }
-        switch (bio.getName()) {
-            case "HOST":
-                return host.getHost();
-            case "PORT":
-                return String.valueOf(host.getPort());
-            default:
-                return null;
-        }
+        return "HOST".equals(bio.getName()) ? host.getHost() : "PORT".equals(bio.getName()) ? String.valueOf(host.getPort()) : null;
     }
 
     @Override

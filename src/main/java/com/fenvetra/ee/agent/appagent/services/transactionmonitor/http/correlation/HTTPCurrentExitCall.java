@@ -3,10 +3,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlat
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ITransactionMonitor;
 
 /**
- * An HTTP exit call of the thread's current transaction; its backend is its host and port.
+ * An HTTP exit call of the thread's current transaction, to its host (null while not known).
  */
 public class HTTPCurrentExitCall extends CurrentExitCall {
 
@@ -16,22 +15,13 @@ public class HTTPCurrentExitCall extends CurrentExitCall {
         this(interceptor, httpHost, System.currentTimeMillis(), System.nanoTime());
     }
 
-    /**
-     * A call that started earlier, such as an asynchronous one completing on another thread.
-     */
     public HTTPCurrentExitCall(AFastTransactionExitPointInterceptor interceptor, HTTPHost httpHost, long startTimeInMS,
                                long startTimeInNS) {
-        super(currentMonitor() == null ? null : currentMonitor().getBTContext(), interceptor, startTimeInMS, startTimeInNS);
+        super(TransactionMonitoringService.getTransactionMonitor() == null ? null
+                : TransactionMonitoringService.getTransactionMonitor().getBTContext(), interceptor, startTimeInMS, startTimeInNS);
         this.httpHost = httpHost;
     }
 
-    private static ITransactionMonitor currentMonitor() {
-        return TransactionMonitoringService.getTransactionMonitor();
-    }
-
-    /**
-     * Null while the call's host is not known.
-     */
     public HTTPHost getHttpHost() {
         return httpHost;
     }

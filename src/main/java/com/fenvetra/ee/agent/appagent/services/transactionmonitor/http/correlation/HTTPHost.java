@@ -27,17 +27,8 @@ public class HTTPHost {
         return port;
     }
 
-    /**
-     * protocol://host:port/path?query, as the snapshot shows the call.
-     */
     public String getDisplayURL() {
-        String path = url == null ? "" : url;
-        return protocol + "://" + host + ":" + port + (path.startsWith("/") ? path : "/" + path)
+        return protocol + "://" + host + ":" + port + (url == null ? "" : url)
                 + (query == null || query.isEmpty() ? "" : "?" + query);
-    }
-
-    @Override
-    public String toString() {
-        return getDisplayURL();
     }
 }

@@ -5,8 +5,7 @@ import java.net.URI;
 public class HttpHostUtil {
 
     /**
-     * The host of a request URI; without a port, the scheme's (443 for https, else 80). Null for
-     * a URI without a host.
+     * Null for a URI without a host; without a port, the scheme's (443 for https, else 80).
      */
     public static HTTPHost httpHostConstructor(URI uri) {
         if (uri == null || uri.getHost() == null) {

@@ -14,12 +14,11 @@ import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
 /**
- * Ends an asynchronous exit on the thread where its result arrives, as the method that takes the
- * result begins: the transaction of the correlation info kept under the call's payload is current
- * while the call's time (from its start) and error go to its backend and to the exit call its
- * snapshot got at the start. The call was counted where it started. Until the controller has
- * given the exit point its id, the call is not correlated: then it ends in the thread's own
- * transaction, if any.
+ * Ends an async exit where its result arrives, all as the method taking the result begins: with
+ * the transaction of the correlation info under the payload current, the call's time (from its
+ * start) and error go to its backend and to the snapshot's exit call of its start (a call without
+ * one gets its own). It was counted where it started. Until the controller has given its exit
+ * point an id, it is not correlated and ends in the thread's own transaction, if any.
  */
 public abstract class AAsyncExitPointEndInterceptor extends AFastTransactionExitPointInterceptor {
 
@@ -35,16 +34,13 @@ public abstract class AAsyncExitPointEndInterceptor extends AFastTransactionExit
 
     protected abstract ADDRegistrationInfo getADDRegistrationInfo(int transformationId);
 
-    /**
-     * The object the call's start interceptor kept its correlation info under.
-     */
     protected abstract Object getPayload(Object invokedObject, Object[] paramValues, Object returnValue,
                                          int transformationId);
 
     protected abstract String getSnapshotDetailString(CurrentExitCall currentExitCall);
 
     /**
-     * The failure the result reports: the first Throwable among the arguments.
+     * The failure the result reports: its first Throwable argument.
      */
     protected Throwable getError(Object[] paramValues) {
         for (Object value : paramValues) {
@@ -80,9 +76,6 @@ public abstract class AAsyncExitPointEndInterceptor extends AFastTransactionExit
         return null;
     }
 
-    /**
-     * All is done as the method begins.
-     */
     @Override
     public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
                                    Object[] paramValues, Throwable thrownException, Object returnValue,
@@ -109,9 +102,6 @@ public abstract class AAsyncExitPointEndInterceptor extends AFastTransactionExit
         return true;
     }
 
-    /**
-     * The call's headers were written as it started.
-     */
     @Override
     protected void propagateTransactionContext(Object invokedObject, String className, String methodName,
                                                Object[] paramValues, Throwable thrownException, Object returnValue,
@@ -131,9 +121,6 @@ public abstract class AAsyncExitPointEndInterceptor extends AFastTransactionExit
         exitCallDetail.setDetailString(getSnapshotDetailString(currentExitCall));
     }
 
-    /**
-     * A correlated call completes the snapshot's exit call of its start (null: no new one).
-     */
     @Override
     protected SnapshotExitCall populateSnapshot(Object invokedObject, String className, String methodName,
                                                 Object[] paramValues, Throwable thrownException, Object returnValue,

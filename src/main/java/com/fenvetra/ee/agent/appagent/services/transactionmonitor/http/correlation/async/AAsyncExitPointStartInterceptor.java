@@ -9,9 +9,8 @@ import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 /**
- * Starts an asynchronous exit inside a transaction: as the method begins, keeps its correlation
- * info (the transaction, the start time) under the call's payload, the object that the thread
- * completing the call meets again (AAsyncExitPointEndInterceptor).
+ * Starts an async exit in a transaction: as the method begins, keeps its correlation info under
+ * the call's payload, the object the completing thread meets (AAsyncExitPointEndInterceptor).
  */
 public abstract class AAsyncExitPointStartInterceptor extends AFastTrackedMethodInterceptor {
 
@@ -26,12 +25,12 @@ public abstract class AAsyncExitPointStartInterceptor extends AFastTrackedMethod
     protected abstract TransactionExitPointType getExitPointType();
 
     /**
-     * The object that identifies the call on the completing thread; null to leave it untracked.
+     * Null leaves the call untracked.
      */
     protected abstract Object getPayload(Object invokedObject, Object returnValue, Object[] paramValues);
 
     /**
-     * What the call goes to, for the log; none by default.
+     * What the call goes to, for the log.
      */
     public Object getContext(Object invokedObject, Object[] paramValues, Object returnValue) {
         return null;
@@ -43,10 +42,9 @@ public abstract class AAsyncExitPointStartInterceptor extends AFastTrackedMethod
         ICurrentTransactionContext ctc = txMonitor.getCurrentTransaction();
         Object payload = ctc == null ? null : getPayload(invokedObject, null, paramValues);
         if (payload != null) {
-            AsyncExitCorrelationInfo info = new AsyncExitCorrelationInfo(ctc, getExitPointType(),
-                    getContext(invokedObject, paramValues, null));
-            AsyncExitPointUtil.startAsyncExit(txMonitor, payload, info);
-            logger.debugParams("Started {}", info);
+            AsyncExitPointUtil.startAsyncExit(txMonitor, payload, new AsyncExitCorrelationInfo(ctc));
+            logger.debugParams("Async {} exit to {} started in {}", getExitPointType(),
+                    getContext(invokedObject, paramValues, null), ctc);
         }
         return null;
     }

@@ -2,21 +2,12 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlat
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ADDRegistrationInfo;
 
-import javax.inject.Inject;
-import javax.inject.Singleton;
-
 /**
- * The agent's asynchronous exit points, one registration info each, by its getter: a framework's
- * is one more field and getter.
+ * The asynchronous exit points, one field and getter each.
  */
-@Singleton
 public class AsyncExitADDRegInfoRegistry {
 
     private final ADDRegistrationInfo jerseyAddRegInfo = new ADDRegistrationInfo("Jersey Async Client");
-
-    @Inject
-    public AsyncExitADDRegInfoRegistry() {
-    }
 
     public ADDRegistrationInfo getJerseyAddRegInfo() {
         return jerseyAddRegInfo;

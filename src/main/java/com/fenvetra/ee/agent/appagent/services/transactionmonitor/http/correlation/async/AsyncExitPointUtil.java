@@ -15,71 +15,55 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What an async exit's interceptors share. An instrumented method that starts an asynchronous
- * call has both an exit interceptor (the call, its header, its snapshot) and a start interceptor
- * (AAsyncExitPointStartInterceptor: the correlation info kept under the call's payload), in
- * either order; what the start began is kept for the thread until the exit interceptor's
- * snapshot takes it.
+ * A method starting an async exit has an exit interceptor (the call, header, snapshot) and a start
+ * interceptor (the correlation info), in either order; what the start began is kept for the
+ * thread until the exit's snapshot takes it.
  */
 public class AsyncExitPointUtil {
 
-    private static final String ASYNC_EXIT_POINT_ID_PROPERTY = "Async exit point id";
-
-    private static final ThreadLocal<Started> started = ThreadLocal.withInitial(Started::new);
-
-    private static final class Started {
-        private Object payload;
-        private AsyncExitCorrelationInfo info;
-        private Long addId;
-    }
+    private static final ThreadLocal<Object[]> started = new ThreadLocal<Object[]>();
 
     static void startAsyncExit(TransactionMonitor txMonitor, Object payload, AsyncExitCorrelationInfo info) {
         txMonitor.trackAsyncExitCorrelationInfo(payload, info);
-        Started current = started.get();
-        current.payload = payload;
-        current.info = info;
+        started.set(new Object[]{payload, info});
     }
 
     /**
-     * Called by the exit interceptor as the call begins, with its exit point's id: while the
-     * controller has not given the id (null), the call is not correlated to its completion.
+     * As the exit begins: while its exit point has no id from the controller, the exit is not
+     * correlated to its completion.
      */
     public static void removeAsyncExitInfoIfNullAddId(Long addId, TransactionMonitor txMonitor) {
-        Started current = started.get();
-        current.addId = addId;
-        if (addId == null && current.info != null) {
-            txMonitor.removeAsyncExitCorrelationInfo(current.payload);
-            current.payload = null;
-            current.info = null;
+        Object[] begun = started.get();
+        if (addId == null && begun != null) {
+            txMonitor.removeAsyncExitCorrelationInfo(begun[0]);
+            started.remove();
         }
     }
 
     /**
-     * Links the snapshot's exit call to the async exit started on this thread in the same
-     * transaction, for its completion to set its time and error, and names the exit point's id
-     * in its properties.
+     * Marks the exit call async and links it to the async exit this thread started in the same
+     * transaction, for its completion to set its time and error.
      */
     public static SnapshotExitCall addAsyncExitPropertyToSnapshot(SnapshotExitCall snapshotExitCall,
                                                                   TransactionMonitor txMonitor,
                                                                   ICurrentTransactionContext context) {
-        Started current = started.get();
-        if (snapshotExitCall != null && current.info != null && current.addId != null
-                && current.info.getTransactionContext() == context) {
-            current.info.setSnapshotExitCall(snapshotExitCall);
-            NameValuePair[] properties = snapshotExitCall.getProperties() == null
-                    ? new NameValuePair[0] : snapshotExitCall.getProperties();
+        Object[] begun = started.get();
+        started.remove();
+        if (snapshotExitCall != null) {
+            NameValuePair[] properties = snapshotExitCall.getProperties() == null ? new NameValuePair[0]
+                    : snapshotExitCall.getProperties();
             properties = Arrays.copyOf(properties, properties.length + 1);
-            properties[properties.length - 1] = new NameValuePair(ASYNC_EXIT_POINT_ID_PROPERTY, String.valueOf(current.addId));
+            properties[properties.length - 1] = new NameValuePair("Async", "true");
             snapshotExitCall.setProperties(properties);
+            if (begun != null && ((AsyncExitCorrelationInfo) begun[1]).getTransactionContext() == context) {
+                ((AsyncExitCorrelationInfo) begun[1]).setSnapshotExitCall(snapshotExitCall);
+            }
         }
-        current.payload = null;
-        current.info = null;
         return snapshotExitCall;
     }
 
     /**
-     * The chain the correlation header carries: the transaction's callers and this tier. The
-     * header has no place for the exit point's id, so it is the chain of a synchronous call.
+     * The transaction's callers and this tier; the header has no place for the exit point's id.
      */
     public static List<ComponentLink> getCallerChainWithAddId(TransactionMonitor txMonitor, Long addId,
                                                               ICurrentTransactionContext context) {
@@ -88,9 +72,6 @@ public class AsyncExitPointUtil {
         return chain;
     }
 
-    /**
-     * The HTTP exit call completing an async exit, timed from the exit's start.
-     */
     public static CurrentExitCall generateHttpCurrentExitCall(AFastTransactionExitPointInterceptor interceptor,
                                                               HTTPHost httpHost, AsyncExitCorrelationInfo info) {
         return new HTTPCurrentExitCall(interceptor, httpHost, info.getStartTimeInMS(), info.getStartTimeInNS());
