@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ruleset.RuleSetApplier;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
 import com.fenvetra.ee.agent.appagent.services.findentrypoint.FindEntryPointConfiguration;
 import com.fenvetra.ee.agent.appagent.services.findentrypoint.FindEntryPointEventChannel;
@@ -29,6 +30,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitEndInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitStartInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientRules;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.JerseyClientReflector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryCompletionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
@@ -41,6 +47,7 @@ import com.fenvetra.ee.agent.commonservices.timeskewhandling.ControllerTimeSkewH
 import com.fenvetra.ee.agent.configuration.impl.AgentSchedulerManager;
 import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.agent.resolver.AgentSystemProperties;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.metrics.MetricAggregatorRegistry;
 import com.fenvetra.ee.metrics.MetricUploader;
@@ -105,6 +112,10 @@ public class ServiceComponent {
     private final Provider<ActivityInProcessProducerInterceptor> activityInProcessProducerInterceptorProvider;
     private final Provider<ActivityInProcessConsumerInterceptor> activityInProcessConsumerInterceptorProvider;
     private final Provider<GenericConsumerInterceptor> genericConsumerInterceptorProvider;
+    private final Provider<JerseyClientReflector> jerseyClientReflectorProvider;
+    private final Provider<AsyncJerseyClientExitPointInterceptor> asyncJerseyClientExitPointInterceptorProvider;
+    private final Provider<AsyncJerseyClientExitStartInterceptor> asyncJerseyClientExitStartInterceptorProvider;
+    private final Provider<AsyncJerseyClientExitEndInterceptor> asyncJerseyClientExitEndInterceptorProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -189,6 +200,15 @@ public class ServiceComponent {
         activityInProcessConsumerInterceptorProvider = DoubleCheck.provider(
                 () -> new ActivityInProcessConsumerInterceptor(transactionMonitorProvider.get()));
         genericConsumerInterceptorProvider = DoubleCheck.provider(() -> new GenericConsumerInterceptor(transactionMonitorProvider.get()));
+        jerseyClientReflectorProvider = DoubleCheck.provider(() -> new JerseyClientReflector());
+        asyncJerseyClientExitPointInterceptorProvider = DoubleCheck.provider(() -> new AsyncJerseyClientExitPointInterceptor(
+                aftepConstructorArgsProvider.get(), sensitiveDataScrubberProvider.get(), txCorrelatorProvider.get(),
+                asyncExitADDRegistrarProvider.get(), asyncExitADDRegInfoRegistryProvider.get(), jerseyClientReflectorProvider.get()));
+        asyncJerseyClientExitStartInterceptorProvider = DoubleCheck.provider(() -> new AsyncJerseyClientExitStartInterceptor(
+                atepConstructorArgsProvider.get(), jerseyClientReflectorProvider.get()));
+        asyncJerseyClientExitEndInterceptorProvider = DoubleCheck.provider(() -> new AsyncJerseyClientExitEndInterceptor(
+                aftepConstructorArgsProvider.get(), asyncExitADDRegistrarProvider.get(), sensitiveDataScrubberProvider.get(),
+                asyncExitADDRegInfoRegistryProvider.get(), jerseyClientReflectorProvider.get()));
     }
 
     /**
@@ -247,6 +267,23 @@ public class ServiceComponent {
             public void unapply() {
             }
         });
+        final RuleSetApplier jerseyRules = new RuleSetApplier(ADLoggerFactory.getLogger("com.fenvetra.tm.async.jerseyclient"),
+                bciEngineServiceProvider.get(), new AsyncJerseyClientRules().getRuleSet());
+        ruleAppliers.add(new IRuleApplier() {
+            public void bindInterceptors() {
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(asyncJerseyClientExitPointInterceptor());
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(asyncJerseyClientExitStartInterceptor());
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(asyncJerseyClientExitEndInterceptor());
+            }
+
+            public void apply() {
+                jerseyRules.applyRules();
+            }
+
+            public void unapply() {
+                jerseyRules.unapplyRules();
+            }
+        });
         return ruleAppliers;
     }
 
@@ -284,5 +321,17 @@ public class ServiceComponent {
 
     public GenericConsumerInterceptor genericConsumerInterceptor() {
         return genericConsumerInterceptorProvider.get();
+    }
+
+    public AsyncJerseyClientExitPointInterceptor asyncJerseyClientExitPointInterceptor() {
+        return asyncJerseyClientExitPointInterceptorProvider.get();
+    }
+
+    public AsyncJerseyClientExitStartInterceptor asyncJerseyClientExitStartInterceptor() {
+        return asyncJerseyClientExitStartInterceptorProvider.get();
+    }
+
+    public AsyncJerseyClientExitEndInterceptor asyncJerseyClientExitEndInterceptor() {
+        return asyncJerseyClientExitEndInterceptorProvider.get();
     }
 }
