@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.config.ConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ruleset.RuleSetApplier;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
 import com.fenvetra.ee.agent.appagent.services.findentrypoint.FindEntryPointConfiguration;
 import com.fenvetra.ee.agent.appagent.services.findentrypoint.FindEntryPointEventChannel;
@@ -17,9 +18,15 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.TransactionSnapshotServi
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.SnapshotCountTracker;
 import com.fenvetra.ee.agent.appagent.services.snapshot.rsd.RequestSegmentDataReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFTEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessConsumerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessProducerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.GenericConsumerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TxCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuator.SpringActuatorConfiguration;
@@ -30,6 +37,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integra
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationMessageHandlerEntryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationReceiveEntryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitEndInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitStartInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientRules;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.JerseyClientReflector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryCompletionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
@@ -46,6 +60,7 @@ import com.fenvetra.ee.agent.commonservices.timeskewhandling.ControllerTimeSkewH
 import com.fenvetra.ee.agent.configuration.impl.AgentSchedulerManager;
 import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.agent.resolver.AgentSystemProperties;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.metrics.MetricAggregatorRegistry;
 import com.fenvetra.ee.metrics.MetricUploader;
@@ -114,6 +129,17 @@ public class ServiceComponent {
     private final Provider<SpringActuatorConfiguration> springActuatorConfigurationProvider;
     private final Provider<SpringActuatorMetricReporter> springActuatorMetricReporterProvider;
     private final Provider<SpringActuatorRequestTask> springActuatorRequestTaskProvider;
+    private final Provider<AFTEPConstructorArgs> aftepConstructorArgsProvider;
+    private final Provider<TxCorrelator> txCorrelatorProvider;
+    private final Provider<AsyncExitADDRegInfoRegistry> asyncExitADDRegInfoRegistryProvider;
+    private final Provider<AsyncExitADDRegistrar> asyncExitADDRegistrarProvider;
+    private final Provider<ActivityInProcessProducerInterceptor> activityInProcessProducerInterceptorProvider;
+    private final Provider<ActivityInProcessConsumerInterceptor> activityInProcessConsumerInterceptorProvider;
+    private final Provider<GenericConsumerInterceptor> genericConsumerInterceptorProvider;
+    private final Provider<JerseyClientReflector> jerseyClientReflectorProvider;
+    private final Provider<AsyncJerseyClientExitPointInterceptor> asyncJerseyClientExitPointInterceptorProvider;
+    private final Provider<AsyncJerseyClientExitStartInterceptor> asyncJerseyClientExitStartInterceptorProvider;
+    private final Provider<AsyncJerseyClientExitEndInterceptor> asyncJerseyClientExitEndInterceptorProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -215,6 +241,26 @@ public class ServiceComponent {
             Runtime.getRuntime().addShutdownHook(new Thread(task::clean, "fenvetra-spring-actuator-clean"));
             return task;
         });
+
+        aftepConstructorArgsProvider = DoubleCheck.provider(() -> new AFTEPConstructorArgs(transactionMonitorProvider.get()));
+        txCorrelatorProvider = DoubleCheck.provider(() -> new TxCorrelator(transactionMonitorProvider.get()));
+        asyncExitADDRegInfoRegistryProvider = DoubleCheck.provider(() -> new AsyncExitADDRegInfoRegistry());
+        asyncExitADDRegistrarProvider = DoubleCheck.provider(() -> new AsyncExitADDRegistrar(controllerHttpClientProvider.get(),
+                schedulerManagerProvider.get().getAgentGlobalScheduler()));
+        activityInProcessProducerInterceptorProvider = DoubleCheck.provider(
+                () -> new ActivityInProcessProducerInterceptor(transactionMonitorProvider.get()));
+        activityInProcessConsumerInterceptorProvider = DoubleCheck.provider(
+                () -> new ActivityInProcessConsumerInterceptor(transactionMonitorProvider.get()));
+        genericConsumerInterceptorProvider = DoubleCheck.provider(() -> new GenericConsumerInterceptor(transactionMonitorProvider.get()));
+        jerseyClientReflectorProvider = DoubleCheck.provider(() -> new JerseyClientReflector());
+        asyncJerseyClientExitPointInterceptorProvider = DoubleCheck.provider(() -> new AsyncJerseyClientExitPointInterceptor(
+                aftepConstructorArgsProvider.get(), sensitiveDataScrubberProvider.get(), txCorrelatorProvider.get(),
+                asyncExitADDRegistrarProvider.get(), asyncExitADDRegInfoRegistryProvider.get(), jerseyClientReflectorProvider.get()));
+        asyncJerseyClientExitStartInterceptorProvider = DoubleCheck.provider(() -> new AsyncJerseyClientExitStartInterceptor(
+                atepConstructorArgsProvider.get(), jerseyClientReflectorProvider.get()));
+        asyncJerseyClientExitEndInterceptorProvider = DoubleCheck.provider(() -> new AsyncJerseyClientExitEndInterceptor(
+                aftepConstructorArgsProvider.get(), asyncExitADDRegistrarProvider.get(), sensitiveDataScrubberProvider.get(),
+                asyncExitADDRegInfoRegistryProvider.get(), jerseyClientReflectorProvider.get()));
     }
 
     /**
@@ -263,6 +309,37 @@ public class ServiceComponent {
         });
         ruleAppliers.add(jaxRsRuleApplierProvider.get());
         ruleAppliers.add(springIntegrationRuleApplierProvider.get());
+        // the in-process activity interceptors, which other rule sets name
+        ruleAppliers.add(new IRuleApplier() {
+            public void bindInterceptors() {
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(activityInProcessProducerInterceptor());
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(activityInProcessConsumerInterceptor());
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(genericConsumerInterceptor());
+            }
+
+            public void apply() {
+            }
+
+            public void unapply() {
+            }
+        });
+        final RuleSetApplier jerseyRules = new RuleSetApplier(ADLoggerFactory.getLogger("com.fenvetra.tm.async.jerseyclient"),
+                bciEngineServiceProvider.get(), new AsyncJerseyClientRules().getRuleSet());
+        ruleAppliers.add(new IRuleApplier() {
+            public void bindInterceptors() {
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(asyncJerseyClientExitPointInterceptor());
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(asyncJerseyClientExitStartInterceptor());
+                FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(asyncJerseyClientExitEndInterceptor());
+            }
+
+            public void apply() {
+                jerseyRules.applyRules();
+            }
+
+            public void unapply() {
+                jerseyRules.unapplyRules();
+            }
+        });
         return ruleAppliers;
     }
 
@@ -308,5 +385,29 @@ public class ServiceComponent {
 
     public MessageChannelReceiveEntryMarker messageChannelReceiveEntryMarker() {
         return messageChannelReceiveEntryMarkerProvider.get();
+    }
+
+    public ActivityInProcessProducerInterceptor activityInProcessProducerInterceptor() {
+        return activityInProcessProducerInterceptorProvider.get();
+    }
+
+    public ActivityInProcessConsumerInterceptor activityInProcessConsumerInterceptor() {
+        return activityInProcessConsumerInterceptorProvider.get();
+    }
+
+    public GenericConsumerInterceptor genericConsumerInterceptor() {
+        return genericConsumerInterceptorProvider.get();
+    }
+
+    public AsyncJerseyClientExitPointInterceptor asyncJerseyClientExitPointInterceptor() {
+        return asyncJerseyClientExitPointInterceptorProvider.get();
+    }
+
+    public AsyncJerseyClientExitStartInterceptor asyncJerseyClientExitStartInterceptor() {
+        return asyncJerseyClientExitStartInterceptorProvider.get();
+    }
+
+    public AsyncJerseyClientExitEndInterceptor asyncJerseyClientExitEndInterceptor() {
+        return asyncJerseyClientExitEndInterceptorProvider.get();
     }
 }

@@ -25,6 +25,12 @@ public class FastInterceptorClassRegistry {
         UndertowHttpErrorCodeInterceptor,
         VertxDBExitInterceptor,
         VertxDBExitStartInterceptor,
-        VertxDBExitEndInterceptor
+        VertxDBExitEndInterceptor,
+        ActivityInProcessProducerInterceptor,
+        ActivityInProcessConsumerInterceptor,
+        GenericConsumerInterceptor,
+        AsyncJerseyClientExitPointInterceptor,
+        AsyncJerseyClientExitStartInterceptor,
+        AsyncJerseyClientExitEndInterceptor
     }
 }
