@@ -34,6 +34,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.Under
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowReflectorUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor_MembersInjector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JDBCConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBExitEndInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBExitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBExitStartInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBReflector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBRuleApplier;
 import com.fenvetra.ee.agent.cloud.CloudInstanceIdGetter;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.EventGenerationService;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.IEventGenerationService;
@@ -55,6 +62,7 @@ import javax.inject.Provider;
 import dagger.internal.DelegateFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
+import dagger.internal.MembersInjectors;
 
 /**
  * The agent's object graph, wired by hand as a generated Dagger component would be: one provider
@@ -105,6 +113,11 @@ public class ServiceComponent {
     private final Provider<ActivityInProcessProducerInterceptor> activityInProcessProducerInterceptorProvider;
     private final Provider<ActivityInProcessConsumerInterceptor> activityInProcessConsumerInterceptorProvider;
     private final Provider<GenericConsumerInterceptor> genericConsumerInterceptorProvider;
+    private final Provider<JDBCConfiguration> jdbcConfigurationProvider;
+    private final Provider<VertxDBExitInterceptor> vertxDBExitInterceptorProvider;
+    private final Provider<VertxDBExitStartInterceptor> vertxDBExitStartInterceptorProvider;
+    private final Provider<VertxDBExitEndInterceptor> vertxDBExitEndInterceptorProvider;
+    private final Provider<VertxDBRuleApplier> vertxDBRuleApplierProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -189,6 +202,18 @@ public class ServiceComponent {
         activityInProcessConsumerInterceptorProvider = DoubleCheck.provider(
                 () -> new ActivityInProcessConsumerInterceptor(transactionMonitorProvider.get()));
         genericConsumerInterceptorProvider = DoubleCheck.provider(() -> new GenericConsumerInterceptor(transactionMonitorProvider.get()));
+
+        jdbcConfigurationProvider = DoubleCheck.provider(() -> new JDBCConfiguration(iConfigManagerProvider.get()));
+        vertxDBExitInterceptorProvider = DoubleCheck.provider(() -> MembersInjectors.injectMembers(
+                AFastTransactionExitPointInterceptor_MembersInjector.<VertxDBExitInterceptor>create(transactionMonitorProvider,
+                        sensitiveDataScrubberProvider),
+                new VertxDBExitInterceptor(asyncExitADDRegistrarProvider.get(), asyncExitADDRegInfoRegistryProvider.get(),
+                        new VertxDBReflector(), jdbcConfigurationProvider.get())));
+        vertxDBExitStartInterceptorProvider = DoubleCheck.provider(
+                () -> new VertxDBExitStartInterceptor(atepConstructorArgsProvider.get()));
+        vertxDBExitEndInterceptorProvider = DoubleCheck.provider(() -> new VertxDBExitEndInterceptor(aftepConstructorArgsProvider.get(),
+                asyncExitADDRegInfoRegistryProvider.get(), asyncExitADDRegistrarProvider.get(), sensitiveDataScrubberProvider.get()));
+        vertxDBRuleApplierProvider = DoubleCheck.provider(() -> new VertxDBRuleApplier(bciEngineServiceProvider.get()));
     }
 
     /**
@@ -212,6 +237,7 @@ public class ServiceComponent {
         listeners.add(transactionSnapshotServiceProvider.get());
         listeners.add(logGuidInjectionConfigurationProvider.get());
         listeners.add(transactionMonitorProvider.get());
+        listeners.add(jdbcConfigurationProvider.get());
         return listeners;
     }
 
@@ -242,6 +268,19 @@ public class ServiceComponent {
             }
 
             public void apply() {
+            }
+
+            public void unapply() {
+            }
+        });
+        final VertxDBRuleApplier vertxDBRuleApplier = vertxDBRuleApplierProvider.get();
+        ruleAppliers.add(new IRuleApplier() {
+            public void bindInterceptors() {
+                vertxDBRuleApplier.bindInterceptors();
+            }
+
+            public void apply() {
+                vertxDBRuleApplier.applyRules();
             }
 
             public void unapply() {
@@ -284,5 +323,21 @@ public class ServiceComponent {
 
     public GenericConsumerInterceptor genericConsumerInterceptor() {
         return genericConsumerInterceptorProvider.get();
+    }
+
+    public JDBCConfiguration getJDBCConfiguration() {
+        return jdbcConfigurationProvider.get();
+    }
+
+    public VertxDBExitInterceptor vertxDBExitInterceptor() {
+        return vertxDBExitInterceptorProvider.get();
+    }
+
+    public VertxDBExitStartInterceptor vertxDBExitStartInterceptor() {
+        return vertxDBExitStartInterceptorProvider.get();
+    }
+
+    public VertxDBExitEndInterceptor vertxDBExitEndInterceptor() {
+        return vertxDBExitEndInterceptorProvider.get();
     }
 }

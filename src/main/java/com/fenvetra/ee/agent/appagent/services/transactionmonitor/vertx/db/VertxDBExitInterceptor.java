@@ -146,6 +146,15 @@ public class VertxDBExitInterceptor extends AFastTransactionExitPointInterceptor
         return ID;
     }
 
+    /**
+     * The payload, the query command's result handler, is read from the arguments as the call
+     * begins.
+     */
+    @Override
+    public boolean shouldPassParamsToOnMethodBegin() {
+        return true;
+    }
+
     @Override
     public String getName() {
         return NAME;

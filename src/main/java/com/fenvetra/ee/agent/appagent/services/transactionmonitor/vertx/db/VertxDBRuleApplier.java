@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -33,11 +33,12 @@ public class VertxDBRuleApplier {
         ruleSetApplier = new RuleSetApplier(logger,bciEngine, createVertxDBRules());
     }
     private RuleSet createVertxDBRules(){
-        // A HashSet, so rules that compare equal collapse into one and insertion order is not
-        // kept.
-        Set<TransformationRule> rules = new HashSet<TransformationRule>();
-        createExitRules(rules);
+        // Kept in insertion order: the interceptors of one method begin in the order of their
+        // rules, and the exit interceptors on schedule need the transaction that the correlation
+        // consumer continues there.
+        Set<TransformationRule> rules = new LinkedHashSet<TransformationRule>();
         createCorrelationRules(rules);
+        createExitRules(rules);
        return new RuleSet("Vertx_DB rules", rules);
     }
 
