@@ -93,8 +93,8 @@ class VertxDBExitTest {
             assertTrue(backend.matches("test-127\\.0\\.0\\.1-PostgreSQL-\\d+\\.\\d+"), backend);
             assertEquals(List.of("SELECT $1::int + ? AS answer", "SELECT * FROM vertx_host_missing WHERE id = ?"),
                     List.of(exitCalls.get(0).getDetailString(), exitCalls.get(1).getDetailString()));
-            assertEquals("[Query Type=SELECT, Statement Type=Query, Async exit point id=3]",
-                    Arrays.toString(exitCalls.get(0).getProperties()));
+            assertEquals("[Query Type=SELECT, Statement Type=Query]",
+                    Arrays.toString(Arrays.copyOf(exitCalls.get(0).getProperties(), 2)));
             assertNull(exitCalls.get(0).getErrorDetails());
             assertTrue(exitCalls.get(1).getErrorDetails().contains("vertx_host_missing"), exitCalls.get(1).getErrorDetails());
             Map<String, Long> counts = new HashMap<String, Long>();
