@@ -18,7 +18,7 @@ public class SQLNormalizer {
     private static final Pattern STATEMENT_KEYWORD = Pattern.compile("SELECT|INSERT|UPDATE|DELETE|MERGE|UPSERT|REPLACE|WITH"
             + "|CREATE|ALTER|DROP|TRUNCATE|CALL|EXEC|EXECUTE|BEGIN|COMMIT|ROLLBACK|SET|SHOW|GRANT|REVOKE");
 
-    public static final String OTHER = "OTHER";
+    private static final String OTHER = "OTHER";
 
     public static NormalizedQuery getNormalizedQuery(RawSQLData rawSQLData) {
         String sql = rawSQLData.getSql() == null ? "" : rawSQLData.getSql();
