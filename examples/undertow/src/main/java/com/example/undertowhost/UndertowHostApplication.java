@@ -49,6 +49,7 @@ public class UndertowHostApplication {
                 .addExactPath("/error.html", ERROR_PAGE)
                 .addExactPath("/checkout/pay", new Forward("/error.html", ERROR_PAGE));
         routes.addPrefixPath("/jersey", new JerseyCallPage());
+        routes.addPrefixPath("/db", new DatabasePage());
         return routes;
     }
 

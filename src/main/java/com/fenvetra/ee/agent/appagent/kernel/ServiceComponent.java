@@ -53,6 +53,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ja
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsAnnotationEntryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsAnnotationEntryInterceptor_Factory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor_MembersInjector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JDBCConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBExitEndInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBExitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBExitStartInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBReflector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBRuleApplier;
 import com.fenvetra.ee.agent.cloud.CloudInstanceIdGetter;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.EventGenerationService;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.IEventGenerationService;
@@ -140,6 +147,11 @@ public class ServiceComponent {
     private final Provider<AsyncJerseyClientExitPointInterceptor> asyncJerseyClientExitPointInterceptorProvider;
     private final Provider<AsyncJerseyClientExitStartInterceptor> asyncJerseyClientExitStartInterceptorProvider;
     private final Provider<AsyncJerseyClientExitEndInterceptor> asyncJerseyClientExitEndInterceptorProvider;
+    private final Provider<JDBCConfiguration> jdbcConfigurationProvider;
+    private final Provider<VertxDBExitInterceptor> vertxDBExitInterceptorProvider;
+    private final Provider<VertxDBExitStartInterceptor> vertxDBExitStartInterceptorProvider;
+    private final Provider<VertxDBExitEndInterceptor> vertxDBExitEndInterceptorProvider;
+    private final Provider<VertxDBRuleApplier> vertxDBRuleApplierProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -261,6 +273,19 @@ public class ServiceComponent {
         asyncJerseyClientExitEndInterceptorProvider = DoubleCheck.provider(() -> new AsyncJerseyClientExitEndInterceptor(
                 aftepConstructorArgsProvider.get(), asyncExitADDRegistrarProvider.get(), sensitiveDataScrubberProvider.get(),
                 asyncExitADDRegInfoRegistryProvider.get(), jerseyClientReflectorProvider.get()));
+
+
+        jdbcConfigurationProvider = DoubleCheck.provider(() -> new JDBCConfiguration(iConfigManagerProvider.get()));
+        vertxDBExitInterceptorProvider = DoubleCheck.provider(() -> MembersInjectors.injectMembers(
+                AFastTransactionExitPointInterceptor_MembersInjector.<VertxDBExitInterceptor>create(transactionMonitorProvider,
+                        sensitiveDataScrubberProvider),
+                new VertxDBExitInterceptor(asyncExitADDRegistrarProvider.get(), asyncExitADDRegInfoRegistryProvider.get(),
+                        new VertxDBReflector(), jdbcConfigurationProvider.get())));
+        vertxDBExitStartInterceptorProvider = DoubleCheck.provider(
+                () -> new VertxDBExitStartInterceptor(atepConstructorArgsProvider.get()));
+        vertxDBExitEndInterceptorProvider = DoubleCheck.provider(() -> new VertxDBExitEndInterceptor(aftepConstructorArgsProvider.get(),
+                asyncExitADDRegInfoRegistryProvider.get(), asyncExitADDRegistrarProvider.get(), sensitiveDataScrubberProvider.get()));
+        vertxDBRuleApplierProvider = DoubleCheck.provider(() -> new VertxDBRuleApplier(bciEngineServiceProvider.get()));
     }
 
     /**
@@ -286,6 +311,7 @@ public class ServiceComponent {
         listeners.add(logGuidInjectionConfigurationProvider.get());
         listeners.add(transactionMonitorProvider.get());
         listeners.add(springActuatorConfigurationProvider.get());
+        listeners.add(jdbcConfigurationProvider.get());
         return listeners;
     }
 
@@ -338,6 +364,19 @@ public class ServiceComponent {
 
             public void unapply() {
                 jerseyRules.unapplyRules();
+            }
+        });
+        final VertxDBRuleApplier vertxDBRuleApplier = vertxDBRuleApplierProvider.get();
+        ruleAppliers.add(new IRuleApplier() {
+            public void bindInterceptors() {
+                vertxDBRuleApplier.bindInterceptors();
+            }
+
+            public void apply() {
+                vertxDBRuleApplier.applyRules();
+            }
+
+            public void unapply() {
             }
         });
         return ruleAppliers;
@@ -409,5 +448,21 @@ public class ServiceComponent {
 
     public AsyncJerseyClientExitEndInterceptor asyncJerseyClientExitEndInterceptor() {
         return asyncJerseyClientExitEndInterceptorProvider.get();
+    }
+
+    public JDBCConfiguration getJDBCConfiguration() {
+        return jdbcConfigurationProvider.get();
+    }
+
+    public VertxDBExitInterceptor vertxDBExitInterceptor() {
+        return vertxDBExitInterceptorProvider.get();
+    }
+
+    public VertxDBExitStartInterceptor vertxDBExitStartInterceptor() {
+        return vertxDBExitStartInterceptorProvider.get();
+    }
+
+    public VertxDBExitEndInterceptor vertxDBExitEndInterceptor() {
+        return vertxDBExitEndInterceptorProvider.get();
     }
 }

@@ -8,8 +8,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ADDRegi
 public class AsyncExitADDRegInfoRegistry {
 
     private final ADDRegistrationInfo jerseyAddRegInfo = new ADDRegistrationInfo("Jersey Async Client");
+    private final ADDRegistrationInfo vertxDBAddRegInfo = new ADDRegistrationInfo("Vertx DB Client");
 
     public ADDRegistrationInfo getJerseyAddRegInfo() {
         return jerseyAddRegInfo;
+    }
+
+    public ADDRegistrationInfo getVertxDBAddRegInfo() {
+        return vertxDBAddRegInfo;
     }
 }
