@@ -34,6 +34,14 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.Under
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowReflectorUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringRESTClientConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringRESTClientConfiguration_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringRESTClientCorrelationInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringRESTClientCorrelationInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringRESTClientInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringWSInterceptorPost2dot0;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringWSRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringWebServiceClientInterceptor;
 import com.fenvetra.ee.agent.cloud.CloudInstanceIdGetter;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.EventGenerationService;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.IEventGenerationService;
@@ -55,6 +63,7 @@ import javax.inject.Provider;
 import dagger.internal.DelegateFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
+import dagger.internal.MembersInjectors;
 
 /**
  * The agent's object graph, wired by hand as a generated Dagger component would be: one provider
@@ -105,6 +114,12 @@ public class ServiceComponent {
     private final Provider<ActivityInProcessProducerInterceptor> activityInProcessProducerInterceptorProvider;
     private final Provider<ActivityInProcessConsumerInterceptor> activityInProcessConsumerInterceptorProvider;
     private final Provider<GenericConsumerInterceptor> genericConsumerInterceptorProvider;
+    private final Provider<SpringRESTClientConfiguration> springRESTClientConfigurationProvider;
+    private final Provider<SpringRESTClientCorrelationInterceptor> springRESTClientCorrelationInterceptorProvider;
+    private final Provider<SpringRESTClientInterceptor> springRESTClientInterceptorProvider;
+    private final Provider<SpringWebServiceClientInterceptor> springWebServiceClientInterceptorProvider;
+    private final Provider<SpringWSInterceptorPost2dot0> springWSInterceptorPost2dot0Provider;
+    private final Provider<SpringWSRuleApplier> springWSRuleApplierProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -189,6 +204,18 @@ public class ServiceComponent {
         activityInProcessConsumerInterceptorProvider = DoubleCheck.provider(
                 () -> new ActivityInProcessConsumerInterceptor(transactionMonitorProvider.get()));
         genericConsumerInterceptorProvider = DoubleCheck.provider(() -> new GenericConsumerInterceptor(transactionMonitorProvider.get()));
+
+        springRESTClientConfigurationProvider = DoubleCheck.provider(SpringRESTClientConfiguration_Factory.create(iConfigManagerProvider));
+        springRESTClientCorrelationInterceptorProvider = DoubleCheck.provider(SpringRESTClientCorrelationInterceptor_Factory.create(
+                MembersInjectors.<SpringRESTClientCorrelationInterceptor>noOp(), transactionMonitoringServiceProvider,
+                txCorrelatorProvider, springRESTClientConfigurationProvider));
+        springRESTClientInterceptorProvider = DoubleCheck.provider(() -> new SpringRESTClientInterceptor(
+                aftepConstructorArgsProvider.get(), sensitiveDataScrubberProvider.get()));
+        springWebServiceClientInterceptorProvider = DoubleCheck.provider(
+                () -> new SpringWebServiceClientInterceptor(aftepConstructorArgsProvider.get()));
+        springWSInterceptorPost2dot0Provider = DoubleCheck.provider(
+                () -> new SpringWSInterceptorPost2dot0(atepConstructorArgsProvider.get()));
+        springWSRuleApplierProvider = DoubleCheck.provider(() -> new SpringWSRuleApplier(bciEngineServiceProvider.get()));
     }
 
     /**
@@ -212,6 +239,7 @@ public class ServiceComponent {
         listeners.add(transactionSnapshotServiceProvider.get());
         listeners.add(logGuidInjectionConfigurationProvider.get());
         listeners.add(transactionMonitorProvider.get());
+        listeners.add(springRESTClientConfigurationProvider.get());
         return listeners;
     }
 
@@ -242,6 +270,19 @@ public class ServiceComponent {
             }
 
             public void apply() {
+            }
+
+            public void unapply() {
+            }
+        });
+        // Spring MVC, Spring-WS and their clients: the applier binds its interceptors as it is made
+        final SpringWSRuleApplier springWSRuleApplier = springWSRuleApplierProvider.get();
+        ruleAppliers.add(new IRuleApplier() {
+            public void bindInterceptors() {
+            }
+
+            public void apply() {
+                springWSRuleApplier.applyRules();
             }
 
             public void unapply() {
@@ -284,5 +325,21 @@ public class ServiceComponent {
 
     public GenericConsumerInterceptor genericConsumerInterceptor() {
         return genericConsumerInterceptorProvider.get();
+    }
+
+    public SpringRESTClientCorrelationInterceptor springRESTClientCorrelationInterceptor() {
+        return springRESTClientCorrelationInterceptorProvider.get();
+    }
+
+    public SpringRESTClientInterceptor springRESTClientInterceptor() {
+        return springRESTClientInterceptorProvider.get();
+    }
+
+    public SpringWebServiceClientInterceptor springWebServiceClientInterceptor() {
+        return springWebServiceClientInterceptorProvider.get();
+    }
+
+    public SpringWSInterceptorPost2dot0 springWSInterceptorPost2dot0() {
+        return springWSInterceptorPost2dot0Provider.get();
     }
 }
