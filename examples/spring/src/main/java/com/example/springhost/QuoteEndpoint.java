@@ -15,21 +15,16 @@ public class QuoteEndpoint {
 
     static final String NAMESPACE = "urn:example:quotes";
 
-    @XmlRootElement(namespace = NAMESPACE, name = "quoteRequest")
-    public static class QuoteRequest {
+    @XmlRootElement(namespace = NAMESPACE)
+    public static class Quote {
         public String symbol;
-    }
-
-    @XmlRootElement(namespace = NAMESPACE, name = "quoteResponse")
-    public static class QuoteResponse {
         public double price;
     }
 
-    @PayloadRoot(namespace = NAMESPACE, localPart = "quoteRequest")
+    @PayloadRoot(namespace = NAMESPACE, localPart = "quote")
     @ResponsePayload
-    public QuoteResponse quote(@RequestPayload QuoteRequest request) {
-        QuoteResponse response = new QuoteResponse();
-        response.price = request.symbol.length() * 10.5;
-        return response;
+    public Quote quote(@RequestPayload Quote quote) {
+        quote.price = quote.symbol.length() * 10.5;
+        return quote;
     }
 }

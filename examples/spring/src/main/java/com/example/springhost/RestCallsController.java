@@ -9,8 +9,7 @@ import org.springframework.web.client.RestTemplate;
 import org.springframework.ws.client.core.WebServiceTemplate;
 
 /**
- * /front calls /back/42 with RestTemplate, /quote/{symbol} calls QuoteEndpoint with
- * WebServiceTemplate; both on this application, or on the one at downstream.url.
+ * Calls /back/42 with RestTemplate and QuoteEndpoint with WebServiceTemplate, at downstream.url.
  */
 @RestController
 public class RestCallsController {
@@ -23,7 +22,7 @@ public class RestCallsController {
             throws Exception {
         this.downstream = downstream;
         Jaxb2Marshaller marshaller = new Jaxb2Marshaller();
-        marshaller.setClassesToBeBound(QuoteEndpoint.QuoteRequest.class, QuoteEndpoint.QuoteResponse.class);
+        marshaller.setClassesToBeBound(QuoteEndpoint.Quote.class);
         marshaller.afterPropertiesSet();
         webServiceTemplate = new WebServiceTemplate(marshaller);
     }
@@ -40,10 +39,9 @@ public class RestCallsController {
 
     @GetMapping("/quote/{symbol}")
     public String quote(@PathVariable String symbol) {
-        QuoteEndpoint.QuoteRequest request = new QuoteEndpoint.QuoteRequest();
-        request.symbol = symbol;
-        QuoteEndpoint.QuoteResponse response = (QuoteEndpoint.QuoteResponse) webServiceTemplate
-                .marshalSendAndReceive(downstream + "/services", request);
-        return symbol + " " + response.price + "\n";
+        QuoteEndpoint.Quote quote = new QuoteEndpoint.Quote();
+        quote.symbol = symbol;
+        quote = (QuoteEndpoint.Quote) webServiceTemplate.marshalSendAndReceive(downstream + "/services", quote);
+        return symbol + " " + quote.price + "\n";
     }
 }

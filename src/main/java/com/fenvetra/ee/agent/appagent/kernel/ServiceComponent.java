@@ -207,7 +207,7 @@ public class ServiceComponent {
 
         springRESTClientConfigurationProvider = DoubleCheck.provider(SpringRESTClientConfiguration_Factory.create(iConfigManagerProvider));
         springRESTClientCorrelationInterceptorProvider = DoubleCheck.provider(SpringRESTClientCorrelationInterceptor_Factory.create(
-                MembersInjectors.<SpringRESTClientCorrelationInterceptor>noOp(), transactionMonitoringServiceProvider,
+                MembersInjectors.noOp(), transactionMonitoringServiceProvider,
                 txCorrelatorProvider, springRESTClientConfigurationProvider));
         springRESTClientInterceptorProvider = DoubleCheck.provider(() -> new SpringRESTClientInterceptor(
                 aftepConstructorArgsProvider.get(), sensitiveDataScrubberProvider.get()));
@@ -275,7 +275,6 @@ public class ServiceComponent {
             public void unapply() {
             }
         });
-        // Spring MVC, Spring-WS and their clients: the applier binds its interceptors as it is made
         final SpringWSRuleApplier springWSRuleApplier = springWSRuleApplierProvider.get();
         ruleAppliers.add(new IRuleApplier() {
             public void bindInterceptors() {

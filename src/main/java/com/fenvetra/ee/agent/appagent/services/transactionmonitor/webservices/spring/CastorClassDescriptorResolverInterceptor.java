@@ -2,8 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.s
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInterceptor;
-import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
-import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 
 import java.util.Collection;
@@ -11,23 +9,18 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Watches Castor's class descriptor cache as it is filled (DescriptorCacheImpl.addAllDescriptors
- * and XMLClassDescriptorResolverImpl.setMappingLoader) and keeps, for each described class, the
- * XML name Castor marshals it as: the operation that SpringWebServiceClientInterceptor shows for a
- * request payload of that class.
+ * Watches Castor's class descriptor cache as it is filled (addAllDescriptors, setMappingLoader)
+ * and keeps the XML name of each described class: the operation SpringWebServiceClientInterceptor
+ * shows for a request payload of that class.
  */
 public class CastorClassDescriptorResolverInterceptor extends AFastTrackedMethodInterceptor {
 
     private static final String NAME = "com.fenvetra.CastorClassDescriptorResolverInterceptor";
     private static final String DESCRIPTION = "exit.spring.WebServices.Castor";
     private static final int ID = FastInterceptorClassRegistry.Id.CastorClassDescriptorResolverInterceptor.ordinal();
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.ws.CastorClassDescriptorResolverInterceptor");
 
     private static final Map<String, String> xmlNamesByClassName = new ConcurrentHashMap<String, String>();
 
-    /**
-     * The XML name of the class's Castor descriptor; null when Castor described no such class.
-     */
     public static String getXMLName(String className) {
         return xmlNamesByClassName.get(className);
     }
@@ -39,8 +32,7 @@ public class CastorClassDescriptorResolverInterceptor extends AFastTrackedMethod
     }
 
     /**
-     * Reads the descriptors once the method has put them into the cache: the values of
-     * addAllDescriptors' map, or the mapping loader's descriptors.
+     * addAllDescriptors' map values, or the mapping loader's descriptors.
      */
     @Override
     public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
@@ -57,7 +49,6 @@ public class CastorClassDescriptorResolverInterceptor extends AFastTrackedMethod
             Object xmlName = ReflectionUtility.invokeSimpleGetterRecursiveWithString(descriptor, "XMLName");
             if (javaClass instanceof Class && xmlName instanceof String) {
                 xmlNamesByClassName.put(((Class<?>) javaClass).getName(), (String) xmlName);
-                logger.debugParams("Castor marshals {} as {}", ((Class<?>) javaClass).getName(), xmlName);
             }
         }
     }

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.s
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFTEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.AHTTPCorrelationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.HTTPCurrentExitCall;
@@ -17,11 +16,9 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * The HTTP exit call of RestTemplate.execute and doExecute. A call that passes through several of
- * them on its thread (execute calls doExecute) is one exit call, the outermost's; its host is
- * read from the first URI argument, which for execute(String uriTemplate, ...) is the expanded
- * one of the doExecute it calls. The correlation header is written by
- * SpringRESTClientCorrelationInterceptor, when enabled, into the request the call makes.
+ * The HTTP exit call of RestTemplate.execute and doExecute: a call through several of them on its
+ * thread is one, the outermost's, with the host of the first URI argument (for a URI template, the
+ * expanded one that doExecute gets). SpringRESTClientCorrelationInterceptor writes the header.
  */
 @Singleton
 public class SpringRESTClientInterceptor extends AHTTPCorrelationInterceptor {
@@ -30,7 +27,7 @@ public class SpringRESTClientInterceptor extends AHTTPCorrelationInterceptor {
     private static final String NAME = "com.fenvetra.SpringRESTClientInterceptor";
     private static final String DESCRIPTION = "exit.http.SpringRESTClientInterceptor";
 
-    private final ThreadLocal<CurrentExitCall> callInProgress = new ThreadLocal<CurrentExitCall>();
+    private final ThreadLocal<HTTPCurrentExitCall> callInProgress = new ThreadLocal<HTTPCurrentExitCall>();
 
     @Inject
     public SpringRESTClientInterceptor(AFTEPConstructorArgs args, SensitiveDataScrubber sensitiveDataScrubber) {
@@ -46,17 +43,16 @@ public class SpringRESTClientInterceptor extends AHTTPCorrelationInterceptor {
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues,
                                        int transformationId) {
-        CurrentExitCall outer = callInProgress.get();
+        HTTPCurrentExitCall outer = callInProgress.get();
         if (outer != null) {
-            HTTPCurrentExitCall call = (HTTPCurrentExitCall) outer;
-            if (call.getHttpHost() == null) {
-                call.setHttpHost(getHostAndPortInfo(invokedObject, className, methodName, paramValues));
+            if (outer.getHttpHost() == null) {
+                outer.setHttpHost(getHostAndPortInfo(invokedObject, className, methodName, paramValues));
             }
             return null;
         }
         Object state = super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
-        if (state instanceof CurrentExitCall) {
-            callInProgress.set((CurrentExitCall) state);
+        if (state instanceof HTTPCurrentExitCall) {
+            callInProgress.set((HTTPCurrentExitCall) state);
         }
         return state;
     }
@@ -72,13 +68,9 @@ public class SpringRESTClientInterceptor extends AHTTPCorrelationInterceptor {
                 transformationId);
     }
 
-    /**
-     * The host of a URI first argument; null for a URI template.
-     */
     @Override
     protected HTTPHost getHostAndPortInfo(Object invokedObject, String className, String methodName, Object[] paramValues) {
-        Object uri = paramValues == null || paramValues.length == 0 ? null : paramValues[0];
-        return uri instanceof URI ? HttpHostUtil.httpHostConstructor((URI) uri) : null;
+        return paramValues[0] instanceof URI ? HttpHostUtil.httpHostConstructor((URI) paramValues[0]) : null;
     }
 
     @Override

@@ -1,26 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring;
 
 /**
- * The classes and parameter lists that SpringWSRuleApplier's rules name (spring-ws-core 4.0,
- * spring-web 6.2, castor-xml 1.4).
+ * The classes and parameter lists SpringWSRuleApplier's rules name (spring-ws-core 4.0, spring-web
+ * 6.2, castor-xml 1.4).
  */
 public class SpringWSConstants {
 
-    /**
-     * Its subclasses' invokeInternal(MessageContext, MethodEndpoint) call an endpoint method.
-     */
     public static final String SPRING_WS_RECIEVER = "org.springframework.ws.server.endpoint.adapter.AbstractMethodEndpointAdapter";
 
-    /**
-     * dispatch(MessageContext) handles each incoming message.
-     */
     public static final String SPRING_WS_RECIEVER_NEW = "org.springframework.ws.server.MessageDispatcher";
 
     public static final String SPRING_WS_REST_TEMPLATE = "org.springframework.web.client.RestTemplate";
 
     /**
-     * WebServiceTemplate.marshalSendAndReceive(String uri, Object requestPayload,
-     * WebServiceMessageCallback), which the other overloads call.
+     * The marshalSendAndReceive that the other overloads call.
      */
     public static final String[] SPRING_WS_CLIENT_METHOD_PARAMS = {"java.lang.String", "java.lang.Object",
             "org.springframework.ws.client.core.WebServiceMessageCallback"};

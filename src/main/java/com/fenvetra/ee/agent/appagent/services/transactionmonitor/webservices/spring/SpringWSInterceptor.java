@@ -4,20 +4,17 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 
 /**
- * The entry point at an endpoint adapter's invokeInternal(MessageContext, MethodEndpoint), for a
- * message that reaches its endpoint without MessageDispatcher.dispatch: it does what the bound
- * SpringWSInterceptorPost2dot0 does, and nothing while none is bound.
+ * The entry point at an endpoint adapter's invokeInternal(MessageContext, MethodEndpoint): what the
+ * bound SpringWSInterceptorPost2dot0 does.
  */
 public class SpringWSInterceptor extends AMethodInterceptor {
 
-    private AMethodInterceptor delegate() {
-        return FastInterceptorClassRegistryBoot.getFastInterceptorInstance(SpringWSInterceptorPost2dot0.class.getName());
-    }
+    private final AMethodInterceptor delegate =
+            FastInterceptorClassRegistryBoot.getFastInterceptorInstance(SpringWSInterceptorPost2dot0.class.getName());
 
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues,
                                        int transformationId) {
-        AMethodInterceptor delegate = delegate();
         return delegate == null ? null
                 : delegate.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
     }
@@ -26,7 +23,6 @@ public class SpringWSInterceptor extends AMethodInterceptor {
     public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
                                    Object[] paramValues, Throwable thrownException, Object returnValue,
                                    int transformationId) {
-        AMethodInterceptor delegate = delegate();
         if (delegate != null) {
             delegate.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException,
                     returnValue, transformationId);

@@ -5,8 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IMatchPointPayload;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.config.APOJOEntryPointInterceptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
@@ -22,11 +20,10 @@ import javax.inject.Singleton;
 
 /**
  * The entry point of Spring MVC (RequestMappingHandlerAdapter.handleInternal(request, response,
- * HandlerMethod)) and Spring-WS (MessageDispatcher.dispatch(MessageContext), and through
- * SpringWSInterceptor an endpoint adapter's invokeInternal(MessageContext, MethodEndpoint)). A
- * request with no transaction on its thread starts one, named "Class.method" after the handler
- * or endpoint method; an MVC request's correlation header continues the caller's transaction, and
- * with trace propagation on so do its traceparent and tracestate.
+ * HandlerMethod)) and Spring-WS (MessageDispatcher.dispatch(MessageContext); an endpoint adapter's
+ * invokeInternal(MessageContext, MethodEndpoint) through SpringWSInterceptor): a request with no
+ * transaction on its thread starts one, named "Class.method" after the handler or endpoint method.
+ * An MVC request's correlation header continues the caller's transaction.
  */
 @Singleton
 public class SpringWSInterceptorPost2dot0 extends APOJOEntryPointInterceptor {
@@ -37,59 +34,37 @@ public class SpringWSInterceptorPost2dot0 extends APOJOEntryPointInterceptor {
     private static final String MESSAGE_CONTEXT = "org.springframework.ws.context.MessageContext";
 
     private final TransactionMonitor txMonitor;
-    private final TraceContextConfiguration traceContextConfiguration;
 
     @Inject
     public SpringWSInterceptorPost2dot0(ATEPConstructorArgs args) {
         super(args);
         this.txMonitor = args.getTransactionMonitor();
-        this.traceContextConfiguration = args.getTraceContextConfiguration();
     }
 
-    /**
-     * The state also owns the request context that the MVC request's correlation header set up.
-     */
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues,
                                        int transformationId) {
         if (txMonitor.getCurrentTransaction() != null) {
             return null;
         }
-        boolean ownsCrc = "handleInternal".equals(methodName) && setUpIncomingContext(paramValues[0]);
+        String header = "handleInternal".equals(methodName) ? getCorrelationHeader(paramValues[0]) : null;
+        boolean ownsCrc = StringOperations.isNotEmpty(header) && txMonitor.setUpCorrelation(header);
         return InterceptorStateUtils.mergeStatus(
                 super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId), ownsCrc);
     }
 
-    /**
-     * True when the HttpServletRequest's correlation header set up a request context.
-     */
-    private boolean setUpIncomingContext(Object request) {
-        IBTContext btContext = txMonitor.getBTContext();
-        if (traceContextConfiguration.isPropagationEnabled() && btContext.getTraceContext() == null) {
-            String traceparent = getHeader(request, TraceContext.TRACEPARENT_HEADER);
-            if (StringOperations.isNotEmpty(traceparent)) {
-                txMonitor.setUpTraceContext(traceparent, getHeader(request, TraceContext.TRACESTATE_HEADER));
-            }
-        }
-        String correlationHeader = getHeader(request, CorrelationHeader.HEADER_NAME);
-        return StringOperations.isNotEmpty(correlationHeader) && txMonitor.setUpCorrelation(correlationHeader);
-    }
-
-    private String getHeader(Object request, String name) {
+    private String getCorrelationHeader(Object request) {
         try {
-            return (String) ReflectionUtility.invokeMethod(request, "getHeader", Types.STRING_CLASS_ARRAY, name);
+            return (String) ReflectionUtility.invokeMethod(request, "getHeader", Types.STRING_CLASS_ARRAY,
+                    CorrelationHeader.HEADER_NAME);
         } catch (ReflectionException e) {
             if (!e.isCached()) {
-                logger.debug("Unable to read header " + name, e);
+                logger.debug("Unable to read the correlation header", e);
             }
             return null;
         }
     }
 
-    /**
-     * Names the transaction after the handler or endpoint method; after the intercepted method
-     * when there is none (an endpoint that is not a method).
-     */
     @Override
     protected IMatchPointPayload initPayLoad(IBTContext btContext, Object invokedObject, String className,
                                              String methodName, Object[] paramValues, int transformationId) {
@@ -102,8 +77,7 @@ public class SpringWSInterceptorPost2dot0 extends APOJOEntryPointInterceptor {
     }
 
     /**
-     * The HandlerMethod's or MethodEndpoint's method; for dispatch, that of the endpoint the
-     * dispatcher's mappings find for the message.
+     * For dispatch, that of the endpoint that the dispatcher's mappings find.
      */
     private Method getHandlerMethod(Object invokedObject, String methodName, Object[] paramValues) {
         try {
@@ -119,14 +93,10 @@ public class SpringWSInterceptorPost2dot0 extends APOJOEntryPointInterceptor {
                 handler = chain == null ? null : ReflectionUtility.invokeMethod(chain, "getEndpoint");
             }
             return handler == null ? null : (Method) ReflectionUtility.invokeMethod(handler, "getMethod");
-        } catch (ReflectionException e) {
-            if (!e.isCached()) {
-                logger.debug("Unable to find the handler of " + methodName, e);
-            }
-        } catch (ClassNotFoundException e) {
+        } catch (ReflectionException | ClassNotFoundException e) {
             logger.debug("Unable to find the handler of " + methodName, e);
+            return null;
         }
-        return null;
     }
 
     @Override

@@ -18,10 +18,8 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * The web service exit call of WebServiceTemplate.marshalSendAndReceive(uri, requestPayload,
- * callback): its backend is the service's URI; the snapshot shows the operation, the XML name
- * Castor marshals the payload's class as (CastorClassDescriptorResolverInterceptor), else the
- * payload's class name.
+ * The web service exit call of WebServiceTemplate.marshalSendAndReceive(uri, payload, callback):
+ * its backend is the URI; the snapshot shows the payload's Castor XML name, else its class name.
  */
 @Singleton
 public class SpringWebServiceClientInterceptor extends AFastTransactionExitPointInterceptor {
@@ -29,14 +27,11 @@ public class SpringWebServiceClientInterceptor extends AFastTransactionExitPoint
     private static final int ID = FastInterceptorClassRegistry.Id.SpringWebServiceClientInterceptor.ordinal();
     private static final String NAME = "com.fenvetra.SpringWebServiceClientInterceptor";
     private static final String DESCRIPTION = "exit.spring.WebServices.Client";
-    private static final String URL_PROPERTY = "URL";
 
     private final IFastBackendResolver backendResolver = (invokedObject, className, methodName, paramValues,
-                                                          thrownException, returnValue, exitCall) -> {
-        Object uri = paramValues == null || paramValues.length == 0 ? null : paramValues[0];
-        return uri == null ? null : new ExitCallInfo(TransactionExitPointType.WEB_SERVICE, uri.toString(),
-                Collections.singletonMap(URL_PROPERTY, uri.toString()));
-    };
+                                                          thrownException, returnValue, exitCall) ->
+            paramValues[0] == null ? null : new ExitCallInfo(TransactionExitPointType.WEB_SERVICE,
+                    (String) paramValues[0], Collections.singletonMap("URL", (String) paramValues[0]));
 
     @Inject
     public SpringWebServiceClientInterceptor(AFTEPConstructorArgs args) {
@@ -60,17 +55,13 @@ public class SpringWebServiceClientInterceptor extends AFastTransactionExitPoint
                                                     String className, String methodName, Object[] paramValues,
                                                     Throwable thrownException, Object returnValue,
                                                     SnapshotExitCall exitCallDetail) {
-        Object payload = paramValues == null || paramValues.length < 2 ? null : paramValues[1];
+        Object payload = paramValues[1];
         if (payload != null) {
             String xmlName = CastorClassDescriptorResolverInterceptor.getXMLName(payload.getClass().getName());
             exitCallDetail.setDetailString(xmlName != null ? xmlName : payload.getClass().getSimpleName());
         }
     }
 
-    /**
-     * The message is written by the template's marshaller after this call begins: no header is
-     * added to it.
-     */
     @Override
     protected void propagateTransactionContext(Object invokedObject, String className, String methodName,
                                                Object[] paramValues, Throwable thrownException, Object returnValue,
