@@ -60,6 +60,14 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.Vertx
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBExitStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBReflector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringRESTClientConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringRESTClientConfiguration_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringRESTClientCorrelationInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringRESTClientCorrelationInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringRESTClientInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringWSInterceptorPost2dot0;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringWSRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.spring.SpringWebServiceClientInterceptor;
 import com.fenvetra.ee.agent.cloud.CloudInstanceIdGetter;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.EventGenerationService;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.IEventGenerationService;
@@ -152,6 +160,12 @@ public class ServiceComponent {
     private final Provider<VertxDBExitStartInterceptor> vertxDBExitStartInterceptorProvider;
     private final Provider<VertxDBExitEndInterceptor> vertxDBExitEndInterceptorProvider;
     private final Provider<VertxDBRuleApplier> vertxDBRuleApplierProvider;
+    private final Provider<SpringRESTClientConfiguration> springRESTClientConfigurationProvider;
+    private final Provider<SpringRESTClientCorrelationInterceptor> springRESTClientCorrelationInterceptorProvider;
+    private final Provider<SpringRESTClientInterceptor> springRESTClientInterceptorProvider;
+    private final Provider<SpringWebServiceClientInterceptor> springWebServiceClientInterceptorProvider;
+    private final Provider<SpringWSInterceptorPost2dot0> springWSInterceptorPost2dot0Provider;
+    private final Provider<SpringWSRuleApplier> springWSRuleApplierProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -286,6 +300,17 @@ public class ServiceComponent {
         vertxDBExitEndInterceptorProvider = DoubleCheck.provider(() -> new VertxDBExitEndInterceptor(aftepConstructorArgsProvider.get(),
                 asyncExitADDRegInfoRegistryProvider.get(), asyncExitADDRegistrarProvider.get(), sensitiveDataScrubberProvider.get()));
         vertxDBRuleApplierProvider = DoubleCheck.provider(() -> new VertxDBRuleApplier(bciEngineServiceProvider.get()));
+        springRESTClientConfigurationProvider = DoubleCheck.provider(SpringRESTClientConfiguration_Factory.create(iConfigManagerProvider));
+        springRESTClientCorrelationInterceptorProvider = DoubleCheck.provider(SpringRESTClientCorrelationInterceptor_Factory.create(
+                MembersInjectors.noOp(), transactionMonitoringServiceProvider,
+                txCorrelatorProvider, springRESTClientConfigurationProvider));
+        springRESTClientInterceptorProvider = DoubleCheck.provider(() -> new SpringRESTClientInterceptor(
+                aftepConstructorArgsProvider.get(), sensitiveDataScrubberProvider.get()));
+        springWebServiceClientInterceptorProvider = DoubleCheck.provider(
+                () -> new SpringWebServiceClientInterceptor(aftepConstructorArgsProvider.get()));
+        springWSInterceptorPost2dot0Provider = DoubleCheck.provider(
+                () -> new SpringWSInterceptorPost2dot0(atepConstructorArgsProvider.get()));
+        springWSRuleApplierProvider = DoubleCheck.provider(() -> new SpringWSRuleApplier(bciEngineServiceProvider.get()));
     }
 
     /**
@@ -312,6 +337,7 @@ public class ServiceComponent {
         listeners.add(transactionMonitorProvider.get());
         listeners.add(springActuatorConfigurationProvider.get());
         listeners.add(jdbcConfigurationProvider.get());
+        listeners.add(springRESTClientConfigurationProvider.get());
         return listeners;
     }
 
@@ -374,6 +400,18 @@ public class ServiceComponent {
 
             public void apply() {
                 vertxDBRuleApplier.applyRules();
+            }
+
+            public void unapply() {
+            }
+        });
+        final SpringWSRuleApplier springWSRuleApplier = springWSRuleApplierProvider.get();
+        ruleAppliers.add(new IRuleApplier() {
+            public void bindInterceptors() {
+            }
+
+            public void apply() {
+                springWSRuleApplier.applyRules();
             }
 
             public void unapply() {
@@ -464,5 +502,21 @@ public class ServiceComponent {
 
     public VertxDBExitEndInterceptor vertxDBExitEndInterceptor() {
         return vertxDBExitEndInterceptorProvider.get();
+    }
+
+    public SpringRESTClientCorrelationInterceptor springRESTClientCorrelationInterceptor() {
+        return springRESTClientCorrelationInterceptorProvider.get();
+    }
+
+    public SpringRESTClientInterceptor springRESTClientInterceptor() {
+        return springRESTClientInterceptorProvider.get();
+    }
+
+    public SpringWebServiceClientInterceptor springWebServiceClientInterceptor() {
+        return springWebServiceClientInterceptorProvider.get();
+    }
+
+    public SpringWSInterceptorPost2dot0 springWSInterceptorPost2dot0() {
+        return springWSInterceptorPost2dot0Provider.get();
     }
 }
