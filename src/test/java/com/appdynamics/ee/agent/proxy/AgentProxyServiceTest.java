@@ -42,6 +42,9 @@ class AgentProxyServiceTest {
             Thread proxy = new Thread(() -> AgentProxyService.main(new String[0]));
             proxy.setDaemon(true);
             proxy.start();
+            for (int i = 0; i < 100 && !listening(port); i++) {
+                Thread.sleep(100);
+            }
             ZMQ.Socket socket = context.createSocket(SocketType.REQ);
             socket.setReceiveTimeOut(10000);
             socket.connect("tcp://127.0.0.1:" + port);
@@ -85,6 +88,14 @@ class AgentProxyServiceTest {
 
     private static Error error(PhpErrorThreshold threshold) {
         return Error.newBuilder().setPhpErrorThreshold(threshold).build();
+    }
+
+    private static boolean listening(int port) {
+        try (Socket probe = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     private static ConfigResponse ask(ZMQ.Socket socket, ProxyRequest.Builder request) throws Exception {
