@@ -29,6 +29,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor_MembersInjector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIExitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIExitInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIMetricsConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIMetricsConfiguration_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIMetricsReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryCompletionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
@@ -105,6 +112,10 @@ public class ServiceComponent {
     private final Provider<ActivityInProcessProducerInterceptor> activityInProcessProducerInterceptorProvider;
     private final Provider<ActivityInProcessConsumerInterceptor> activityInProcessConsumerInterceptorProvider;
     private final Provider<GenericConsumerInterceptor> genericConsumerInterceptorProvider;
+    private final Provider<OpenAIMetricsReporter> openAIMetricsReporterProvider;
+    private final Provider<OpenAIMetricsConfiguration> openAIMetricsConfigurationProvider;
+    private final Provider<OpenAIExitInterceptor> openAIExitInterceptorProvider;
+    private final Provider<OpenAIRuleApplier> openAIRuleApplierProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -189,6 +200,15 @@ public class ServiceComponent {
         activityInProcessConsumerInterceptorProvider = DoubleCheck.provider(
                 () -> new ActivityInProcessConsumerInterceptor(transactionMonitorProvider.get()));
         genericConsumerInterceptorProvider = DoubleCheck.provider(() -> new GenericConsumerInterceptor(transactionMonitorProvider.get()));
+
+        openAIMetricsReporterProvider = DoubleCheck.provider(() -> new OpenAIMetricsReporter(metricAggregatorRegistryProvider.get()));
+        openAIMetricsConfigurationProvider = DoubleCheck.provider(
+                OpenAIMetricsConfiguration_Factory.create(iConfigManagerProvider, openAIMetricsReporterProvider));
+        openAIExitInterceptorProvider = DoubleCheck.provider(OpenAIExitInterceptor_Factory.create(
+                AFastTransactionExitPointInterceptor_MembersInjector.<OpenAIExitInterceptor>create(transactionMonitorProvider,
+                        sensitiveDataScrubberProvider),
+                sensitiveDataScrubberProvider, openAIMetricsReporterProvider, openAIMetricsConfigurationProvider));
+        openAIRuleApplierProvider = DoubleCheck.provider(() -> new OpenAIRuleApplier(bciEngineServiceProvider.get()));
     }
 
     /**
@@ -212,6 +232,7 @@ public class ServiceComponent {
         listeners.add(transactionSnapshotServiceProvider.get());
         listeners.add(logGuidInjectionConfigurationProvider.get());
         listeners.add(transactionMonitorProvider.get());
+        listeners.add(openAIMetricsConfigurationProvider.get());
         return listeners;
     }
 
@@ -247,6 +268,7 @@ public class ServiceComponent {
             public void unapply() {
             }
         });
+        ruleAppliers.add(openAIRuleApplierProvider.get());
         return ruleAppliers;
     }
 
@@ -284,5 +306,9 @@ public class ServiceComponent {
 
     public GenericConsumerInterceptor genericConsumerInterceptor() {
         return genericConsumerInterceptorProvider.get();
+    }
+
+    public OpenAIExitInterceptor openAIExitInterceptor() {
+        return openAIExitInterceptorProvider.get();
     }
 }
