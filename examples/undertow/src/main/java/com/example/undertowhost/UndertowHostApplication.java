@@ -49,6 +49,7 @@ public class UndertowHostApplication {
                 .addExactPath("/error.html", ERROR_PAGE)
                 .addExactPath("/checkout/pay", new Forward("/error.html", ERROR_PAGE));
         routes.addPrefixPath("/openai", new OpenAIPage());
+        routes.addPrefixPath("/jersey", new JerseyCallPage());
         return routes;
     }
 
