@@ -39,6 +39,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integra
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor_MembersInjector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIExitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIExitInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIMetricsConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIMetricsConfiguration_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIMetricsReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitEndInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitStartInterceptor;
@@ -151,6 +158,10 @@ public class ServiceComponent {
     private final Provider<ActivityInProcessProducerInterceptor> activityInProcessProducerInterceptorProvider;
     private final Provider<ActivityInProcessConsumerInterceptor> activityInProcessConsumerInterceptorProvider;
     private final Provider<GenericConsumerInterceptor> genericConsumerInterceptorProvider;
+    private final Provider<OpenAIMetricsReporter> openAIMetricsReporterProvider;
+    private final Provider<OpenAIMetricsConfiguration> openAIMetricsConfigurationProvider;
+    private final Provider<OpenAIExitInterceptor> openAIExitInterceptorProvider;
+    private final Provider<OpenAIRuleApplier> openAIRuleApplierProvider;
     private final Provider<JerseyClientReflector> jerseyClientReflectorProvider;
     private final Provider<AsyncJerseyClientExitPointInterceptor> asyncJerseyClientExitPointInterceptorProvider;
     private final Provider<AsyncJerseyClientExitStartInterceptor> asyncJerseyClientExitStartInterceptorProvider;
@@ -278,6 +289,15 @@ public class ServiceComponent {
         activityInProcessConsumerInterceptorProvider = DoubleCheck.provider(
                 () -> new ActivityInProcessConsumerInterceptor(transactionMonitorProvider.get()));
         genericConsumerInterceptorProvider = DoubleCheck.provider(() -> new GenericConsumerInterceptor(transactionMonitorProvider.get()));
+
+        openAIMetricsReporterProvider = DoubleCheck.provider(() -> new OpenAIMetricsReporter(metricAggregatorRegistryProvider.get()));
+        openAIMetricsConfigurationProvider = DoubleCheck.provider(
+                OpenAIMetricsConfiguration_Factory.create(iConfigManagerProvider, openAIMetricsReporterProvider));
+        openAIExitInterceptorProvider = DoubleCheck.provider(OpenAIExitInterceptor_Factory.create(
+                AFastTransactionExitPointInterceptor_MembersInjector.<OpenAIExitInterceptor>create(transactionMonitorProvider,
+                        sensitiveDataScrubberProvider),
+                sensitiveDataScrubberProvider, openAIMetricsReporterProvider, openAIMetricsConfigurationProvider));
+        openAIRuleApplierProvider = DoubleCheck.provider(() -> new OpenAIRuleApplier(bciEngineServiceProvider.get()));
         jerseyClientReflectorProvider = DoubleCheck.provider(() -> new JerseyClientReflector());
         asyncJerseyClientExitPointInterceptorProvider = DoubleCheck.provider(() -> new AsyncJerseyClientExitPointInterceptor(
                 aftepConstructorArgsProvider.get(), sensitiveDataScrubberProvider.get(), txCorrelatorProvider.get(),
@@ -338,6 +358,7 @@ public class ServiceComponent {
         listeners.add(springActuatorConfigurationProvider.get());
         listeners.add(jdbcConfigurationProvider.get());
         listeners.add(springRESTClientConfigurationProvider.get());
+        listeners.add(openAIMetricsConfigurationProvider.get());
         return listeners;
     }
 
@@ -375,6 +396,7 @@ public class ServiceComponent {
             public void unapply() {
             }
         });
+        ruleAppliers.add(openAIRuleApplierProvider.get());
         final RuleSetApplier jerseyRules = new RuleSetApplier(ADLoggerFactory.getLogger("com.fenvetra.tm.async.jerseyclient"),
                 bciEngineServiceProvider.get(), new AsyncJerseyClientRules().getRuleSet());
         ruleAppliers.add(new IRuleApplier() {
@@ -474,6 +496,10 @@ public class ServiceComponent {
 
     public GenericConsumerInterceptor genericConsumerInterceptor() {
         return genericConsumerInterceptorProvider.get();
+    }
+
+    public OpenAIExitInterceptor openAIExitInterceptor() {
+        return openAIExitInterceptorProvider.get();
     }
 
     public AsyncJerseyClientExitPointInterceptor asyncJerseyClientExitPointInterceptor() {
