@@ -42,22 +42,16 @@ class AgentProxyServiceTest {
             Thread proxy = new Thread(() -> AgentProxyService.main(new String[0]));
             proxy.setDaemon(true);
             proxy.start();
-            for (int i = 0; i < 100 && !listening(port); i++) {
-                Thread.sleep(100);
-            }
-            ZMQ.Socket socket = context.createSocket(SocketType.REQ);
-            socket.setReceiveTimeOut(10000);
-            socket.connect("tcp://127.0.0.1:" + port);
             ConfigResponse config = ConfigResponse.getDefaultInstance();
             for (int i = 0; i < 100 && !config.getTxConfig().toString().contains("Cron"); i++) {
                 Thread.sleep(100);
-                config = ask(socket, ProxyRequest.newBuilder().setConfigRequest(ConfigRequest.getDefaultInstance()));
+                config = ask(context, port, ProxyRequest.newBuilder().setConfigRequest(ConfigRequest.getDefaultInstance()));
             }
             assertEquals(4, config.getTxConfig().getMatchPointConfigs(0).getEntryPointType());
             assertEquals(WARNING, config.getErrorConfig().getPhpErrorThreshold());
             assertEquals("MySQL", config.getBackendConfig().getPhpDefinition().getDbBackendConfig(0).getName());
 
-            ask(socket, ProxyRequest.newBuilder().addTransactions(report(4, 300, 2048).addErrors(error(WARNING)))
+            ask(context, port, ProxyRequest.newBuilder().addTransactions(report(4, 300, 2048).addErrors(error(WARNING)))
                     .addTransactions(report(4, 100, 4096).addErrors(error(ERROR)).addErrors(error(NOTICE)))
                     .addTransactions(report(4, 200, 1024).addErrors(Error.getDefaultInstance())).addTransactions(report(6, 100, 8192)));
             String metrics = "";
@@ -90,16 +84,19 @@ class AgentProxyServiceTest {
         return Error.newBuilder().setPhpErrorThreshold(threshold).build();
     }
 
-    private static boolean listening(int port) {
-        try (Socket probe = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (java.io.IOException e) {
-            return false;
+    /**
+     * A request on a new REQ socket, sent again on another when no answer comes within 3 s.
+     */
+    private static ConfigResponse ask(ZContext context, int port, ProxyRequest.Builder request) throws Exception {
+        byte[] answer = null;
+        for (int attempt = 0; answer == null && attempt < 5; attempt++) {
+            ZMQ.Socket socket = context.createSocket(SocketType.REQ);
+            socket.setReceiveTimeOut(3000);
+            socket.connect("tcp://127.0.0.1:" + port);
+            socket.send(request.build().toByteArray(), 0);
+            answer = socket.recv(0);
+            context.destroySocket(socket);
         }
-    }
-
-    private static ConfigResponse ask(ZMQ.Socket socket, ProxyRequest.Builder request) throws Exception {
-        socket.send(request.build().toByteArray(), 0);
-        return ConfigResponse.parseFrom(socket.recv(0));
+        return ConfigResponse.parseFrom(answer);
     }
 }
