@@ -48,6 +48,7 @@ public class UndertowHostApplication {
                 .addExactPath("/fail", new Page(500, "text/plain", "failed"))
                 .addExactPath("/error.html", ERROR_PAGE)
                 .addExactPath("/checkout/pay", new Forward("/error.html", ERROR_PAGE));
+        routes.addPrefixPath("/quarkus", new QuarkusClientCall());
         return routes;
     }
 
