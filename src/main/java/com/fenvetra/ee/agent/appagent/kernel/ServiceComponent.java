@@ -18,6 +18,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.rsd.RequestSegmentDataRe
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFTEPConstructorArgs;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor_MembersInjector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -29,6 +30,19 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.NettyConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitEndInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitEndInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitStartInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitStartInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientMarkerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientMarkerInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientReflectorUtils;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientReflectorUtils_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientRuleApplier_Factory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryCompletionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
@@ -55,6 +69,7 @@ import javax.inject.Provider;
 import dagger.internal.DelegateFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
+import dagger.internal.MembersInjectors;
 
 /**
  * The agent's object graph, wired by hand as a generated Dagger component would be: one provider
@@ -105,6 +120,13 @@ public class ServiceComponent {
     private final Provider<ActivityInProcessProducerInterceptor> activityInProcessProducerInterceptorProvider;
     private final Provider<ActivityInProcessConsumerInterceptor> activityInProcessConsumerInterceptorProvider;
     private final Provider<GenericConsumerInterceptor> genericConsumerInterceptorProvider;
+    private final Provider<NettyConfiguration> nettyConfigurationProvider;
+    private final Provider<QuarkusRestClientReflectorUtils> quarkusRestClientReflectorUtilsProvider;
+    private final Provider<QuarkusRestClientMarkerInterceptor> quarkusRestClientMarkerInterceptorProvider;
+    private final Provider<QuarkusRestClientExitInterceptor> quarkusRestClientExitInterceptorProvider;
+    private final Provider<QuarkusRestClientExitStartInterceptor> quarkusRestClientExitStartInterceptorProvider;
+    private final Provider<QuarkusRestClientExitEndInterceptor> quarkusRestClientExitEndInterceptorProvider;
+    private final Provider<QuarkusRestClientRuleApplier> quarkusRestClientRuleApplierProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -189,6 +211,25 @@ public class ServiceComponent {
         activityInProcessConsumerInterceptorProvider = DoubleCheck.provider(
                 () -> new ActivityInProcessConsumerInterceptor(transactionMonitorProvider.get()));
         genericConsumerInterceptorProvider = DoubleCheck.provider(() -> new GenericConsumerInterceptor(transactionMonitorProvider.get()));
+
+        nettyConfigurationProvider = DoubleCheck.provider(() -> new NettyConfiguration());
+        quarkusRestClientReflectorUtilsProvider = DoubleCheck.provider(QuarkusRestClientReflectorUtils_Factory.create());
+        quarkusRestClientMarkerInterceptorProvider = DoubleCheck.provider(QuarkusRestClientMarkerInterceptor_Factory.create(
+                MembersInjectors.<QuarkusRestClientMarkerInterceptor>noOp(), nettyConfigurationProvider));
+        quarkusRestClientExitInterceptorProvider = DoubleCheck.provider(QuarkusRestClientExitInterceptor_Factory.create(
+                AFastTransactionExitPointInterceptor_MembersInjector.<QuarkusRestClientExitInterceptor>create(transactionMonitorProvider,
+                        sensitiveDataScrubberProvider), atepConstructorArgsProvider, asyncExitADDRegInfoRegistryProvider,
+                asyncExitADDRegistrarProvider, txCorrelatorProvider, sensitiveDataScrubberProvider,
+                quarkusRestClientReflectorUtilsProvider, nettyConfigurationProvider));
+        quarkusRestClientExitStartInterceptorProvider = DoubleCheck.provider(QuarkusRestClientExitStartInterceptor_Factory.create(
+                MembersInjectors.<QuarkusRestClientExitStartInterceptor>noOp(), quarkusRestClientReflectorUtilsProvider,
+                atepConstructorArgsProvider));
+        quarkusRestClientExitEndInterceptorProvider = DoubleCheck.provider(QuarkusRestClientExitEndInterceptor_Factory.create(
+                AFastTransactionExitPointInterceptor_MembersInjector.<QuarkusRestClientExitEndInterceptor>create(transactionMonitorProvider,
+                        sensitiveDataScrubberProvider), aftepConstructorArgsProvider, asyncExitADDRegistrarProvider,
+                sensitiveDataScrubberProvider, asyncExitADDRegInfoRegistryProvider, quarkusRestClientReflectorUtilsProvider));
+        quarkusRestClientRuleApplierProvider = DoubleCheck.provider(
+                QuarkusRestClientRuleApplier_Factory.create(bciEngineServiceProvider, iConfigManagerProvider));
     }
 
     /**
@@ -212,6 +253,7 @@ public class ServiceComponent {
         listeners.add(transactionSnapshotServiceProvider.get());
         listeners.add(logGuidInjectionConfigurationProvider.get());
         listeners.add(transactionMonitorProvider.get());
+        listeners.add(quarkusRestClientRuleApplierProvider.get());
         return listeners;
     }
 
@@ -247,6 +289,7 @@ public class ServiceComponent {
             public void unapply() {
             }
         });
+        ruleAppliers.add(quarkusRestClientRuleApplierProvider.get());
         return ruleAppliers;
     }
 
@@ -284,5 +327,21 @@ public class ServiceComponent {
 
     public GenericConsumerInterceptor genericConsumerInterceptor() {
         return genericConsumerInterceptorProvider.get();
+    }
+
+    public QuarkusRestClientMarkerInterceptor quarkusRestClientMarkerInterceptor() {
+        return quarkusRestClientMarkerInterceptorProvider.get();
+    }
+
+    public QuarkusRestClientExitInterceptor quarkusRestClientExitInterceptor() {
+        return quarkusRestClientExitInterceptorProvider.get();
+    }
+
+    public QuarkusRestClientExitStartInterceptor quarkusRestClientExitStartInterceptor() {
+        return quarkusRestClientExitStartInterceptorProvider.get();
+    }
+
+    public QuarkusRestClientExitEndInterceptor quarkusRestClientExitEndInterceptor() {
+        return quarkusRestClientExitEndInterceptorProvider.get();
     }
 }

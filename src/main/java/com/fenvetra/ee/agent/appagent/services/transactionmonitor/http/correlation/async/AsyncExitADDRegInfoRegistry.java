@@ -13,6 +13,7 @@ import javax.inject.Singleton;
 public class AsyncExitADDRegInfoRegistry {
 
     private final ADDRegistrationInfo jerseyAddRegInfo = new ADDRegistrationInfo("Jersey Async Client");
+    private final ADDRegistrationInfo quarkusAddRegInfo = new ADDRegistrationInfo("Quarkus Rest Client");
 
     @Inject
     public AsyncExitADDRegInfoRegistry() {
@@ -20,5 +21,9 @@ public class AsyncExitADDRegInfoRegistry {
 
     public ADDRegistrationInfo getJerseyAddRegInfo() {
         return jerseyAddRegInfo;
+    }
+
+    public ADDRegistrationInfo getQuarkusAddRegInfo() {
+        return quarkusAddRegInfo;
     }
 }

@@ -18,6 +18,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IB
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IRequestDataStore;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
@@ -98,6 +100,19 @@ public class QuarkusRestClientExitEndInterceptor extends AAsyncExitPointEndInter
     protected Object getPayload(Object invokedObject, Object[] instrumentedMethodParameterValues, Object rc,
         int typeIdentifier) {
         return instrumentedMethodParameterValues[0];
+    }
+
+    /**
+     * A failed call ends in ClientErrorHandler with its failure in the request context; a call that
+     * completed has none.
+     */
+    @Override
+    protected Throwable getError(Object[] paramValues) {
+        try {
+            return (Throwable) ReflectionUtility.invokeMethod(paramValues[0], "getThrowable");
+        } catch (ReflectionException e) {
+            return null;
+        }
     }
 
     @Override

@@ -93,6 +93,15 @@ public class QuarkusRestClientExitInterceptor extends AHTTPCorrelationIntercepto
         return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
     }
 
+    /**
+     * The host and the correlation header are read from and written to the request context as the
+     * call begins.
+     */
+    @Override
+    public boolean shouldPassParamsToOnMethodBegin() {
+        return true;
+    }
+
     @Override
     public String getName() {
         return NAME;

@@ -92,6 +92,7 @@ public class QuarkusRestClientRuleApplier implements IRuleApplier {
     private RuleSet createQuarkusRestClientRules() {
         Set<TransformationRule> rules = new HashSet<TransformationRule>();
 
+        createMarkerRules(rules);
         createExitRules(rules);
         createCorrelationRules(rules);
 
