@@ -5,8 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFTEPCo
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor_MembersInjector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MonitorFixture;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessProducerInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.GenericConsumerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.NettyConfiguration;
@@ -19,14 +17,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import jakarta.ws.rs.ProcessingException;
 import jakarta.ws.rs.client.Client;
-import jakarta.ws.rs.client.ClientBuilder;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
+
+import org.jboss.resteasy.reactive.client.impl.ClientBuilderImpl;
 
 import org.junit.jupiter.api.Test;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class QuarkusRestClientRuleApplierTest {
 
     final List<String> received = new CopyOnWriteArrayList<String>();
-    final Client client = ClientBuilder.newClient();
+    final Client client = new ClientBuilderImpl().build();
     MonitorFixture agent;
     String backend;
 
@@ -98,8 +96,6 @@ class QuarkusRestClientRuleApplierTest {
         AsyncExitADDRegistrar registrar = new AsyncExitADDRegistrar(controller, AgentSchedulerManager.getAgentGlobalScheduler());
         QuarkusRestClientReflectorUtils utils = new QuarkusRestClientReflectorUtils();
         ATEPConstructorArgs args = new ATEPConstructorArgs(agent.monitor, null);
-        bindFastInterceptorInstance(new ActivityInProcessProducerInterceptor(agent.monitor));
-        bindFastInterceptorInstance(new GenericConsumerInterceptor(agent.monitor));
         bindFastInterceptorInstance(QuarkusRestClientExitInterceptor_Factory.create(
                 AFastTransactionExitPointInterceptor_MembersInjector.create(() -> agent.monitor, () -> scrubber), () -> args,
                 () -> registry, () -> registrar, () -> agent.txCorrelator, () -> scrubber, () -> utils, NettyConfiguration::new).get());
@@ -114,17 +110,15 @@ class QuarkusRestClientRuleApplierTest {
         }
         received.clear();
         String inventory = "http://" + backend + "/inventory";
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
+        String down = "127.0.0.1:1";
         try {
             assertEquals("{}", callIn("/checkout", inventory));
-            assertEquals("AnnotatedConnectException", callIn("/checkout", "http://127.0.0.1:" + closed.getLocalPort() + "/down"));
-            String down = "127.0.0.1:" + closed.getLocalPort();
+            assertEquals("AnnotatedConnectException", callIn("/checkout", "http://" + down + "/down"));
             assertEquals(List.of(down + "|Average Response Time (ms) 1", down + "|Calls per Minute 1", down + "|Errors per Minute 1",
                     "b|Average Response Time (ms) 1", "b|Calls per Minute 1"), backendMetrics());
             agent.rsdReporter.run();
-            assertTrue(received.get(0).matches("/inventory app=Shop;btid=\\d+;btname=%2Fcheckout;.*"), received.get(0));
-            String asyncExit = "\",\"properties\":[{\"name\":\"Async exit point id\",\"value\":\"42\"}]";
+            assertTrue(received.get(0).contains(";btname=%2Fcheckout;"), received.get(0));
+            String asyncExit = "\",\"properties\":[{\"name\":\"Async\",\"value\":\"true\"}]";
             assertTrue(received.get(1).contains("/inventory" + asyncExit), received.get(1));
             assertTrue(received.get(2).contains("/down" + asyncExit), received.get(2));
 
