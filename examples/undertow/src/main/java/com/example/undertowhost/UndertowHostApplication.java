@@ -51,6 +51,7 @@ public class UndertowHostApplication {
         routes.addPrefixPath("/openai", new OpenAIPage());
         routes.addPrefixPath("/jersey", new JerseyCallPage());
         routes.addPrefixPath("/db", new DatabasePage());
+        routes.addPrefixPath("/quarkus", new QuarkusClientCall());
         return routes;
     }
 

@@ -20,6 +20,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.rsd.RequestSegmentDataRe
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFTEPConstructorArgs;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor_MembersInjector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -51,6 +52,19 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.A
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientRules;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.JerseyClientReflector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.NettyConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitEndInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitEndInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitStartInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientExitStartInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientMarkerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientMarkerInterceptor_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientReflectorUtils;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientReflectorUtils_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientRuleApplier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.reactive.quarkus.restclient.QuarkusRestClientRuleApplier_Factory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryCompletionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowAsyncEntryStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.undertow.UndertowHttpErrorCodeInterceptor;
@@ -177,6 +191,13 @@ public class ServiceComponent {
     private final Provider<SpringWebServiceClientInterceptor> springWebServiceClientInterceptorProvider;
     private final Provider<SpringWSInterceptorPost2dot0> springWSInterceptorPost2dot0Provider;
     private final Provider<SpringWSRuleApplier> springWSRuleApplierProvider;
+    private final Provider<NettyConfiguration> nettyConfigurationProvider;
+    private final Provider<QuarkusRestClientReflectorUtils> quarkusRestClientReflectorUtilsProvider;
+    private final Provider<QuarkusRestClientMarkerInterceptor> quarkusRestClientMarkerInterceptorProvider;
+    private final Provider<QuarkusRestClientExitInterceptor> quarkusRestClientExitInterceptorProvider;
+    private final Provider<QuarkusRestClientExitStartInterceptor> quarkusRestClientExitStartInterceptorProvider;
+    private final Provider<QuarkusRestClientExitEndInterceptor> quarkusRestClientExitEndInterceptorProvider;
+    private final Provider<QuarkusRestClientRuleApplier> quarkusRestClientRuleApplierProvider;
 
     public ServiceComponent(AgentSystemProperties settings, final Instrumentation instrumentation, final String installDir) {
         agentSystemPropertiesProvider = InstanceFactory.create(settings);
@@ -331,6 +352,24 @@ public class ServiceComponent {
         springWSInterceptorPost2dot0Provider = DoubleCheck.provider(
                 () -> new SpringWSInterceptorPost2dot0(atepConstructorArgsProvider.get()));
         springWSRuleApplierProvider = DoubleCheck.provider(() -> new SpringWSRuleApplier(bciEngineServiceProvider.get()));
+        nettyConfigurationProvider = DoubleCheck.provider(() -> new NettyConfiguration());
+        quarkusRestClientReflectorUtilsProvider = DoubleCheck.provider(QuarkusRestClientReflectorUtils_Factory.create());
+        quarkusRestClientMarkerInterceptorProvider = DoubleCheck.provider(QuarkusRestClientMarkerInterceptor_Factory.create(
+                MembersInjectors.<QuarkusRestClientMarkerInterceptor>noOp(), nettyConfigurationProvider));
+        quarkusRestClientExitInterceptorProvider = DoubleCheck.provider(QuarkusRestClientExitInterceptor_Factory.create(
+                AFastTransactionExitPointInterceptor_MembersInjector.<QuarkusRestClientExitInterceptor>create(transactionMonitorProvider,
+                        sensitiveDataScrubberProvider), atepConstructorArgsProvider, asyncExitADDRegInfoRegistryProvider,
+                asyncExitADDRegistrarProvider, txCorrelatorProvider, sensitiveDataScrubberProvider,
+                quarkusRestClientReflectorUtilsProvider, nettyConfigurationProvider));
+        quarkusRestClientExitStartInterceptorProvider = DoubleCheck.provider(QuarkusRestClientExitStartInterceptor_Factory.create(
+                MembersInjectors.<QuarkusRestClientExitStartInterceptor>noOp(), quarkusRestClientReflectorUtilsProvider,
+                atepConstructorArgsProvider));
+        quarkusRestClientExitEndInterceptorProvider = DoubleCheck.provider(QuarkusRestClientExitEndInterceptor_Factory.create(
+                AFastTransactionExitPointInterceptor_MembersInjector.<QuarkusRestClientExitEndInterceptor>create(transactionMonitorProvider,
+                        sensitiveDataScrubberProvider), aftepConstructorArgsProvider, asyncExitADDRegistrarProvider,
+                sensitiveDataScrubberProvider, asyncExitADDRegInfoRegistryProvider, quarkusRestClientReflectorUtilsProvider));
+        quarkusRestClientRuleApplierProvider = DoubleCheck.provider(
+                QuarkusRestClientRuleApplier_Factory.create(bciEngineServiceProvider, iConfigManagerProvider));
     }
 
     /**
@@ -359,6 +398,7 @@ public class ServiceComponent {
         listeners.add(jdbcConfigurationProvider.get());
         listeners.add(springRESTClientConfigurationProvider.get());
         listeners.add(openAIMetricsConfigurationProvider.get());
+        listeners.add(quarkusRestClientRuleApplierProvider.get());
         return listeners;
     }
 
@@ -439,6 +479,7 @@ public class ServiceComponent {
             public void unapply() {
             }
         });
+        ruleAppliers.add(quarkusRestClientRuleApplierProvider.get());
         return ruleAppliers;
     }
 
@@ -544,5 +585,21 @@ public class ServiceComponent {
 
     public SpringWSInterceptorPost2dot0 springWSInterceptorPost2dot0() {
         return springWSInterceptorPost2dot0Provider.get();
+    }
+
+    public QuarkusRestClientMarkerInterceptor quarkusRestClientMarkerInterceptor() {
+        return quarkusRestClientMarkerInterceptorProvider.get();
+    }
+
+    public QuarkusRestClientExitInterceptor quarkusRestClientExitInterceptor() {
+        return quarkusRestClientExitInterceptorProvider.get();
+    }
+
+    public QuarkusRestClientExitStartInterceptor quarkusRestClientExitStartInterceptor() {
+        return quarkusRestClientExitStartInterceptorProvider.get();
+    }
+
+    public QuarkusRestClientExitEndInterceptor quarkusRestClientExitEndInterceptor() {
+        return quarkusRestClientExitEndInterceptorProvider.get();
     }
 }

@@ -9,6 +9,7 @@ public class AsyncExitADDRegInfoRegistry {
 
     private final ADDRegistrationInfo jerseyAddRegInfo = new ADDRegistrationInfo("Jersey Async Client");
     private final ADDRegistrationInfo vertxDBAddRegInfo = new ADDRegistrationInfo("Vertx DB Client");
+    private final ADDRegistrationInfo quarkusAddRegInfo = new ADDRegistrationInfo("Quarkus Rest Client");
 
     public ADDRegistrationInfo getJerseyAddRegInfo() {
         return jerseyAddRegInfo;
@@ -16,5 +17,9 @@ public class AsyncExitADDRegInfoRegistry {
 
     public ADDRegistrationInfo getVertxDBAddRegInfo() {
         return vertxDBAddRegInfo;
+    }
+
+    public ADDRegistrationInfo getQuarkusAddRegInfo() {
+        return quarkusAddRegInfo;
     }
 }
