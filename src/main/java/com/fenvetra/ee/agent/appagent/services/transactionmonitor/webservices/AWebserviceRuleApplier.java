@@ -9,10 +9,7 @@ import com.fenvetra.ee.agent.util.log4j.IADLogger;
  */
 public abstract class AWebserviceRuleApplier {
 
-    protected final IBCIEngineService bciEngineService;
-
     protected AWebserviceRuleApplier(IBCIEngineService bciEngineService) {
-        this.bciEngineService = bciEngineService;
     }
 
     protected abstract IADLogger getLogger();

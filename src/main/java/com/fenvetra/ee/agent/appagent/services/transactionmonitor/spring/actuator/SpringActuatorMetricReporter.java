@@ -3,9 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuat
 import com.fenvetra.ee.metrics.MetricAggregator;
 import com.fenvetra.ee.metrics.MetricAggregatorRegistry;
 
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
-
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -20,7 +17,6 @@ public class SpringActuatorMetricReporter {
     public static final String SPRING_ACTUATOR_PREFIX = "Spring Actuator|";
 
     private final MetricAggregatorRegistry registry;
-    private final ConcurrentMap<String, MetricAggregator> aggregators = new ConcurrentHashMap<String, MetricAggregator>();
 
     @Inject
     public SpringActuatorMetricReporter(MetricAggregatorRegistry registry) {
@@ -28,14 +24,12 @@ public class SpringActuatorMetricReporter {
     }
 
     public MetricAggregator getMetricAggregator(String metricName, String statistic) {
-        return aggregators.computeIfAbsent(metricName + "|" + statistic,
-                key -> registry.getAggregator(SPRING_ACTUATOR_PREFIX + key));
+        return registry.getAggregator(SPRING_ACTUATOR_PREFIX + metricName + "|" + statistic);
     }
 
     /**
-     * Forgets the aggregators handed out.
+     * Holds nothing of its own: the registry keeps the aggregators.
      */
     public void clean() {
-        aggregators.clear();
     }
 }
