@@ -40,7 +40,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integra
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.integration.SpringIntegrationRuleApplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor_MembersInjector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIExitInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIExitInterceptor_Factory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp.OpenAIMetricsConfiguration;
@@ -74,7 +73,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ja
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsAnnotationEntryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsAnnotationEntryInterceptor_Factory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsRuleApplier;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor_MembersInjector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JDBCConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBExitEndInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.db.VertxDBExitInterceptor;
@@ -328,7 +326,6 @@ public class ServiceComponent {
         asyncJerseyClientExitEndInterceptorProvider = DoubleCheck.provider(() -> new AsyncJerseyClientExitEndInterceptor(
                 aftepConstructorArgsProvider.get(), asyncExitADDRegistrarProvider.get(), sensitiveDataScrubberProvider.get(),
                 asyncExitADDRegInfoRegistryProvider.get(), jerseyClientReflectorProvider.get()));
-
 
         jdbcConfigurationProvider = DoubleCheck.provider(() -> new JDBCConfiguration(iConfigManagerProvider.get()));
         vertxDBExitInterceptorProvider = DoubleCheck.provider(() -> MembersInjectors.injectMembers(

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 /**
- * The SQL of one database call as the application gave it, with its bind values (null when they
- * were not read) and their count. Only the SQL is normalized.
+ * The SQL of one database call as the application gave it; the bind values passed beside it are
+ * not kept.
  */
 public class RawSQLData {
 
