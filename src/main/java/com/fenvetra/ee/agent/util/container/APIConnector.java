@@ -97,10 +97,12 @@ public abstract class APIConnector {
             if(responseString!=null) break;
             if(currentAttempt!=MAX_ATTEMPTS){
                 try {
-                    // An interrupt only ends the wait early; the next attempt still runs.
                     Thread.sleep(FIVE_SECONDS*currentAttempt);
                 } catch (InterruptedException e) {
+                    // An interrupt ends the attempts and is kept for the caller.
                     logger.error(e.getMessage(),e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -34,16 +34,19 @@ public class ClusterAgentAPIConnector extends APIConnector {
 
     @Override
     protected void setTarget(){
-        // Read under the env var name, because checkAndInitProp stores that property only under
-        // it.
-        this.target = String.format(TARGET_FORMAT, APIProperties.get("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE"));
+        // Read under the env var name, else under the system property name, as checkAndInitProp
+        // stores it under whichever supplied it.
+        String service = APIProperties.get("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE");
+        this.target = String.format(TARGET_FORMAT, service != null ? service : APIProperties.get("appdynamics.containerinfo.fetch.service"));
     }
 
     @Override
     protected void createRequest(){
 
         // Looks up the same keys the service stores: the env name, then the system property name,
-        // then the file name "namespace".
+        // then, for the namespace, the file name "namespace".
+        String containerName = APIProperties.get("APPDYNAMICS_CONTAINER_NAME");
+        if(containerName==null) containerName = APIProperties.get("appdynamics.container.name");
         String namespace = APIProperties.get("APPDYNAMICS_POD_NAMESPACE");
         if(namespace==null){
             namespace = APIProperties.get("appdynamics.pod.namespace");
@@ -56,7 +59,7 @@ public class ClusterAgentAPIConnector extends APIConnector {
             // Produces ?podname=...&containername=...&namespace=... from the stored properties.
             URI uri = new URIBuilder(this.request.getURI())
                     .addParameter(POD_NAME_PARAM,APIProperties.get("HOSTNAME"))
-                    .addParameter(CONTAINER_NAME_PARAM, APIProperties.get("APPDYNAMICS_CONTAINER_NAME"))
+                    .addParameter(CONTAINER_NAME_PARAM, containerName)
                     .addParameter(NAMESPACE_PARAM, namespace)
                     .build();
             this.request.setURI(uri);

@@ -17,7 +17,7 @@ public class ContainerInfoClusterAgentApiService extends ContainerInfoFetchServi
     /**
      * Used only in the warning message.
      */
-    private static final String[] requirementsList={"APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE",
+    private static final String[] requirementsList={"(APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE or appdynamics.containerinfo.fetch.service)",
             "HOSTNAME",
             "(APPDYNAMICS_CONTAINER_NAME or appdynamics.container.name)",
             "(APPDYNAMICS_POD_NAMESPACE or appdynamics.pod.namespace or /var/run/secrets/kubernetes.io/serviceaccount/namespace)"};
@@ -30,7 +30,7 @@ public class ContainerInfoClusterAgentApiService extends ContainerInfoFetchServi
 
         // && short-circuits, so checks stop at the first missing property and only that one is
         // logged.
-        requirementsPresent = checkAndInitProp("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE",null) &&
+        requirementsPresent = checkAndInitProp("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE","appdynamics.containerinfo.fetch.service") &&
                 checkAndInitProp("HOSTNAME",null) &&
                 checkAndInitProp("APPDYNAMICS_CONTAINER_NAME","appdynamics.container.name");
 
@@ -60,10 +60,10 @@ public class ContainerInfoClusterAgentApiService extends ContainerInfoFetchServi
     protected String parseResponse(String str){
         String[] kvUnformatted;
         kvUnformatted = str.split(":", 2);
-        if(kvUnformatted.length==2){
+        if(kvUnformatted.length==2 && kvUnformatted[0].indexOf('"')<kvUnformatted[0].lastIndexOf('"')){
             // The key is the text between the first and last quote of the left part.
             String key=kvUnformatted[0].substring(kvUnformatted[0].indexOf('"')+1,kvUnformatted[0].lastIndexOf('"'));
-            if(key.equals("containerID")){
+            if(key.equals("containerID") && kvUnformatted[1].indexOf('"')<kvUnformatted[1].lastIndexOf('"')){
                 String value=kvUnformatted[1].substring(kvUnformatted[1].indexOf('"')+1,kvUnformatted[1].lastIndexOf('"'));
                 return formatContainerId(value);
             }

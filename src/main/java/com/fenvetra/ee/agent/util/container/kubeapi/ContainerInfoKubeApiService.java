@@ -129,6 +129,8 @@ public class ContainerInfoKubeApiService extends ContainerInfoFetchService
 	                    finalContainerId = tempContainerId;
 	                    break;
 	                }
+	                // The next status may have no containerID yet, so this one's must not carry over.
+	                tempContainerId = "";
 	            }
 	        } else if (ch == '[') {
 	            listStart++;

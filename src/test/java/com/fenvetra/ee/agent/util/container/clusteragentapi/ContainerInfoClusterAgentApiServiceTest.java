@@ -66,6 +66,21 @@ class ContainerInfoClusterAgentApiServiceTest {
 
         ContainerInfoClusterAgentApiService service = new ContainerInfoClusterAgentApiService();
         assertEquals(ID, service.parseResponse("{\"containerID\":\"docker://" + ID + "\"}"));
+        assertNull(service.parseResponse("Unauthorized: token expired"));
+        assertNull(service.parseResponse("{\"containerID\":null}"));
+    }
+
+    @Test
+    void addressAndContainerNameFromSystemProperties() {
+        Map<String, String> props = new HashMap<>();
+        props.put("appdynamics.containerinfo.fetch.service", "127.0.0.1:" + server.getAddress().getPort());
+        props.put("HOSTNAME", "checkout-7d9f");
+        props.put("appdynamics.container.name", "app");
+        props.put("appdynamics.pod.namespace", "shop");
+        ContainerInfoClusterAgentApiService service = new ContainerInfoClusterAgentApiService();
+        service.setApiConnector(new ClusterAgentAPIConnector(props));
+        assertEquals(ID, service.extractContainerId());
+        assertEquals(List.of("podname=checkout-7d9f&containername=app&namespace=shop"), queries);
     }
 
     @Test

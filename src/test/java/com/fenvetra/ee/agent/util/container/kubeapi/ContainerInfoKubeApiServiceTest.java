@@ -99,6 +99,9 @@ class ContainerInfoKubeApiServiceTest {
 
             props.put("APPDYNAMICS_CONTAINER_NAME", "missing");
             assertNull(service.parseResponse(POD));
+            props.put("APPDYNAMICS_CONTAINER_NAME", "app");
+            assertNull(service.parseResponse(POD.replace("\"containerID\":\"containerd://" + ID + "\",", "")),
+                    "a status without its containerID yet does not take the one before it");
         } finally {
             server.stop(0);
         }
