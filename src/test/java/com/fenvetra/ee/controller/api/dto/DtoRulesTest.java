@@ -89,6 +89,7 @@ class DtoRulesTest {
                 "{\"appKey\":\"app\",\"domains\":[\"a.example\"],\"startTime\":1,\"endTime\":2,"
                         + "\"aggWindow\":60,\"somethingNew\":true}", ThousandEyesAlertHistoryRequest.class);
         assertEquals(built, read);
+        assertEquals(built.hashCode(), read.hashCode());
         assertNull(read.getLocations());
 
         read.setAggWindow(30);

@@ -9,6 +9,7 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+import java.util.Objects;
 import java.util.Set;
 
 @UiCodeGen
@@ -19,9 +20,6 @@ import java.util.Set;
 @NoArgsConstructor
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ThousandEyesAlertHistoryRequest {
-    /**
-     * equals dereferences appKey on the receiver, so it must be set before equals is called.
-     */
     @NotNull
     private String appKey;
     private Set<String> domains;
@@ -35,8 +33,14 @@ public class ThousandEyesAlertHistoryRequest {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ThousandEyesAlertHistoryRequest that = (ThousandEyesAlertHistoryRequest) o;
-        // Classes must match exactly. domains and locations compare null-safely, and aggWindow
+        // Classes must match exactly. appKey, domains and locations compare null-safely, and aggWindow
         // takes part.
-        return startTime == that.startTime && endTime == that.endTime && aggWindow == that.aggWindow && appKey.equals(that.appKey) && (domains != null ? domains.equals(that.domains) : that.domains == null) && (locations != null ? locations.equals(that.locations) : that.locations == null);
+        return startTime == that.startTime && endTime == that.endTime && aggWindow == that.aggWindow && Objects.equals(appKey, that.appKey) && (domains != null ? domains.equals(that.domains) : that.domains == null) && (locations != null ? locations.equals(that.locations) : that.locations == null);
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes the fields that equals compares (Lombok writes none beside a hand-written equals).
+        return Objects.hash(appKey, domains, locations, startTime, endTime, aggWindow);
     }
 }
