@@ -53,8 +53,7 @@ public abstract class AMatchRuleParser implements TagNames {
 	}
 
 	/**
-	 * Unlike toXML, this writes no EXCLUDED tag and always writes RULE_ID, so a null id is stored
-	 * as the text "null".
+	 * Unlike toXML, this always writes RULE_ID, so a null id is stored as the text "null".
 	 */
 	public static void writeCommon(XMLWriter writer, Element ruleElement,
 			IMatchPointRule rule) {
@@ -62,6 +61,7 @@ public abstract class AMatchRuleParser implements TagNames {
 		writer.addTextNode(ruleElement, ENABLED, String.valueOf(rule.isEnabled()));
 		writer.addTextNode(ruleElement, PRIORITY, String.valueOf(rule.getPriority()));
 		writer.addTextNode(ruleElement, RULE_ID, String.valueOf(rule.getRuleId()));
+		writer.addTextNode(ruleElement, EXCLUDED, String.valueOf(rule.isExcluded()));
 
 	}
 

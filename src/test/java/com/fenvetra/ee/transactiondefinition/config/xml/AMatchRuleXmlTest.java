@@ -88,12 +88,12 @@ class AMatchRuleXmlTest {
         XMLWriter writer = new XMLWriter();
         Element written = writer.createElement("rule");
         AMatchRuleParser.writeCommon(writer, written, new Rule(false, 3, null, true));
-        assertEquals(List.of("enabled", "priority", "ruleId"), childNames(written));
+        assertEquals(List.of("enabled", "priority", "ruleId", "excluded"), childNames(written));
         Rule read = parse(written);
         assertEquals("null", read.ruleId);
         assertFalse(read.enabled);
         assertEquals(3, read.priority);
-        assertFalse(read.excluded, "writeCommon writes no excluded tag");
+        assertTrue(read.excluded);
     }
 
     @Test
