@@ -44,8 +44,8 @@ public class JaxRsUtil
                 result[i] = ReflectionUtility.classForName(classNameArr[i], false, invokeObj.getClass().getClassLoader());
             } catch (ClassNotFoundException e) {
                 logger.debugParams("Failed to find class obj:", e);
-                // Loading stops at the first failure, so that slot and all later slots stay null.
-                break;
+                // That slot stays null, and the later slots are still loaded.
+                continue;
             }
         }
         return result;
@@ -102,8 +102,8 @@ public class JaxRsUtil
         boolean isUriInfoAvailable =  false;
         // we are fetching uri from here
         for(int i=0; i<paramType.length;i++) {
-            if (paramType[i].getName().contains(JaxRsConstants.URI_INFO) ||
-                    ReflectionUtility.declaresInterfaceRecursively(paramType[i], JaxRsConstants.JAKARTA_URI_INFO)) {
+            if (paramType[i] != null && (paramType[i].getName().contains(JaxRsConstants.URI_INFO) ||
+                    ReflectionUtility.declaresInterfaceRecursively(paramType[i], JaxRsConstants.JAKARTA_URI_INFO))) {
                 isUriInfoAvailable = true;
                 try {
                     Object absolutePath = ReflectionUtility.invokeMethod(paramValues[i], JaxRsConstants.ABSOLUTE_PATH);
@@ -130,8 +130,8 @@ public class JaxRsUtil
     public static int checkHttpHeadersInParams(Class[] paramType, IADLogger logger) {
         int httpHeaderIndex = -1;
         for(int i=0; i<paramType.length;i++) {
-            if (paramType[i].getName().contains(JaxRsConstants.HTTP_HEADERS) ||
-                    ReflectionUtility.declaresInterfaceRecursively(paramType[i], JaxRsConstants.JAKARTA_HTTP_HEADERS)) {
+            if (paramType[i] != null && (paramType[i].getName().contains(JaxRsConstants.HTTP_HEADERS) ||
+                    ReflectionUtility.declaresInterfaceRecursively(paramType[i], JaxRsConstants.JAKARTA_HTTP_HEADERS))) {
                 httpHeaderIndex = i;
                 break;
             }

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.j
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
+import jakarta.ws.rs.OPTIONS;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.core.HttpHeaders;
 
@@ -20,10 +21,16 @@ class JaxRsUtilTest {
     interface Resource {
         @PUT
         void update(int id);
+
+        @OPTIONS
+        void allowed();
     }
 
     static class Base implements Resource {
         public void update(int id) {
+        }
+
+        public void allowed() {
         }
     }
 
@@ -37,10 +44,13 @@ class JaxRsUtilTest {
     }
 
     @Test
-    void descriptorGivesParameterClassesUpToTheFirstUnknown() {
+    void descriptorGivesParameterClassesAndNullForAnUnknownOne() {
         assertArrayEquals(new Class[]{HttpHeaders.class, int.class, String[].class},
                 JaxRsUtil.extractParamTypes(this, "(Ljakarta/ws/rs/core/HttpHeaders;I[Ljava/lang/String;)V", logger));
-        assertArrayEquals(new Class[]{int.class, null, null}, JaxRsUtil.extractParamTypes(this, "(ILno/such/Type;J)V", logger));
+        Class[] withUnknown = JaxRsUtil.extractParamTypes(this, "(ILno/such/Type;Ljakarta/ws/rs/core/HttpHeaders;)V", logger);
+        assertArrayEquals(new Class[]{int.class, null, HttpHeaders.class}, withUnknown);
+        assertEquals(2, JaxRsUtil.checkHttpHeadersInParams(withUnknown, logger));
+        assertNull(JaxRsUtil.fetchUriFromMethodParams(withUnknown, new Object[3], logger));
         assertEquals(1, JaxRsUtil.checkHttpHeadersInParams(new Class[]{String.class, Incoming.class}, logger));
         assertEquals(-1, JaxRsUtil.checkHttpHeadersInParams(new Class[]{String.class}, logger));
     }
@@ -52,5 +62,7 @@ class JaxRsUtilTest {
         assertNull(JaxRsUtil.checkAnnotationForJaxRsMethodWithDeepSearch(
                 Leaf.class.getMethod("helper", int.class), JaxRsAnnotationEntryInterceptor.annotations, logger));
         assertEquals("PUT", JaxRsUtil.getMethodValue("jakarta.ws.rs.PUT"));
+        assertEquals("jakarta.ws.rs.OPTIONS", JaxRsUtil.checkAnnotationForJaxRsMethodWithDeepSearch(
+                Leaf.class.getMethod("allowed"), JaxRsAnnotationEntryInterceptor.annotations, logger));
     }
 }
