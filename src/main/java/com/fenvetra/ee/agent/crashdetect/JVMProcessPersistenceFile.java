@@ -165,14 +165,16 @@ public class JVMProcessPersistenceFile implements Serializable {
 
         JVMProcessPersistenceFile returnObject = null;
         try {
-            LookAheadObjectInputStream iis = new LookAheadObjectInputStream(new FileInputStream(persistenceFile));
+            FileInputStream fis = new FileInputStream(persistenceFile);
 
             try {
+                // The file is closed below even when the stream's header can't be read.
+                LookAheadObjectInputStream iis = new LookAheadObjectInputStream(fis);
                 returnObject = (JVMProcessPersistenceFile) iis.readObject();
                 returnObject.logger = logger;
 
             } finally {
-                iis.close();
+                fis.close();
             }
 
         } catch (Exception e) {

@@ -32,7 +32,7 @@ public class CommonsLog4JFactoryAdapter extends LogFactory {
 
     @Override
     public Object getAttribute(String name) {
-        throw null;
+        return null;
     }
 
     @Override

@@ -109,10 +109,10 @@ public class FindEntryPointConfiguration {
             @Override
             public void run() {
                 logger.info("Disabling Find Entry Point Reporter");
-                // The flag is cleared before stopping, so a new session request is accepted from
-                // this point on.
-                running = false;
+                // The flag is cleared after stopping, so a session requested meanwhile is not
+                // stopped by this task.
                 findEntryPointScheduler.stop();
+                running = false;
             }
         }, TimeUnit.MINUTES.toMillis(windowSize), AgentTimeUnit.MILLISECONDS);
 

@@ -11,6 +11,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.util.string.StringOperations;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -174,9 +175,9 @@ public class OpenAIExitInterceptor extends AHTTPCorrelationInterceptor {
                 } else if ("com.theokanning.openai.moderation.ModerationResult".equals(responseClass)) {
                     List moderationResults = (List)ReflectionUtility.invokeSimpleGetterRecursiveWithString(returnValue, "results");
                     // One moderation metric is reported for each entry in results.
-                    for (Object moderation : moderationResults) {
+                    for (Object moderation : moderationResults != null ? moderationResults : Collections.emptyList()) {
                         Object categoriesObj = ReflectionUtility.invokeSimpleGetterRecursiveWithString(moderation, "categories");
-                        boolean isFlagged = (Boolean)ReflectionUtility.invokeSimpleGetterRecursiveWithString(moderation, "flagged");
+                        boolean isFlagged = Boolean.TRUE.equals(ReflectionUtility.invokeSimpleGetterRecursiveWithString(moderation, "flagged"));
 
                         Set<String> moderationCategories = getModerationValues(categoriesObj);
 

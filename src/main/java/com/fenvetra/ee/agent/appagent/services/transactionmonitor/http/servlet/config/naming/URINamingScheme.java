@@ -226,7 +226,7 @@ public class URINamingScheme
 
         if (ctc.getTransaction() != null) btId = ctc.getTransaction().getId();
         // The original context is consulted only when the current one gave no id.
-        if ((btId == -1L) && (ctc.getOriginalCTC() != null))
+        if ((btId == -1L) && (ctc.getOriginalCTC() != null) && (ctc.getOriginalCTC().getTransaction() != null))
             btId = ctc.getOriginalCTC().getTransaction().getId();
         return btId;
     }
