@@ -37,7 +37,8 @@ public class ClusterAgentAPIConnector extends APIConnector {
         // Read under the env var name, else under the system property name, as checkAndInitProp
         // stores it under whichever supplied it.
         String service = APIProperties.get("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE");
-        this.target = String.format(TARGET_FORMAT, service != null ? service : APIProperties.get("appdynamics.containerinfo.fetch.service"));
+        if(service==null) service = APIProperties.get("appdynamics.containerinfo.fetch.service");
+        this.target = String.format(TARGET_FORMAT, service);
     }
 
     @Override

@@ -48,11 +48,16 @@ class ContainerInfoClusterAgentApiServiceTest {
     }
 
     private String extractContainerId() {
+        return extractContainerId("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE", "APPDYNAMICS_CONTAINER_NAME", "namespace");
+    }
+
+    /** with the address, container name and namespace stored under the keys given */
+    private String extractContainerId(String serviceKey, String containerNameKey, String namespaceKey) {
         Map<String, String> props = new HashMap<>();
-        props.put("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE", "127.0.0.1:" + server.getAddress().getPort());
+        props.put(serviceKey, "127.0.0.1:" + server.getAddress().getPort());
         props.put("HOSTNAME", "checkout-7d9f");
-        props.put("APPDYNAMICS_CONTAINER_NAME", "app");
-        props.put("namespace", "shop");
+        props.put(containerNameKey, "app");
+        props.put(namespaceKey, "shop");
         ContainerInfoClusterAgentApiService service = new ContainerInfoClusterAgentApiService();
         service.setPropertiesMap(props);
         service.setApiConnector(new ClusterAgentAPIConnector(props));
@@ -72,14 +77,8 @@ class ContainerInfoClusterAgentApiServiceTest {
 
     @Test
     void addressAndContainerNameFromSystemProperties() {
-        Map<String, String> props = new HashMap<>();
-        props.put("appdynamics.containerinfo.fetch.service", "127.0.0.1:" + server.getAddress().getPort());
-        props.put("HOSTNAME", "checkout-7d9f");
-        props.put("appdynamics.container.name", "app");
-        props.put("appdynamics.pod.namespace", "shop");
-        ContainerInfoClusterAgentApiService service = new ContainerInfoClusterAgentApiService();
-        service.setApiConnector(new ClusterAgentAPIConnector(props));
-        assertEquals(ID, service.extractContainerId());
+        assertEquals(ID, extractContainerId("appdynamics.containerinfo.fetch.service", "appdynamics.container.name",
+                "appdynamics.pod.namespace"));
         assertEquals(List.of("podname=checkout-7d9f&containername=app&namespace=shop"), queries);
     }
 

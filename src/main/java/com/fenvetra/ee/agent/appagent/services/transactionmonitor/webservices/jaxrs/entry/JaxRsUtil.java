@@ -45,7 +45,6 @@ public class JaxRsUtil
             } catch (ClassNotFoundException e) {
                 logger.debugParams("Failed to find class obj:", e);
                 // That slot stays null, and the later slots are still loaded.
-                continue;
             }
         }
         return result;
