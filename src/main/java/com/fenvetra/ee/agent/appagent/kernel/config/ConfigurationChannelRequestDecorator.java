@@ -74,7 +74,7 @@ public class ConfigurationChannelRequestDecorator {
     public void setRequestForNodeReuse(final IAppAgentConfigurationRequest configRequest,
                                        final AgentRegistrationInfo agentRegistrationInfo) {
         // set reuse node name
-        if (this.configContext.isReuseNodeNode()) {
+        if (this.configContext.isReuseNodeName()) {
             // An ephemeral node overrides node reuse: the warning is logged and no reuse name is
             // set.
             if (agentRegistrationInfo.isEphemeralNode()) {

@@ -44,7 +44,7 @@ public class BCIEngineService implements IBCIEngineService {
     }
 
     @Override
-    public TransformationRuleEngine geTransformationRuleEngine() {
+    public TransformationRuleEngine getTransformationRuleEngine() {
         return transformationRuleEngine;
     }
 

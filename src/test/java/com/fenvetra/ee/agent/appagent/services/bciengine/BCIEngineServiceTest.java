@@ -147,7 +147,7 @@ public class BCIEngineServiceTest {
         assertEquals(Greeter.class.getName(), begin.className);
         assertEquals("greet", begin.methodName);
         assertArrayEquals(new Object[]{"bob"}, begin.paramValues);
-        MethodInfo methodInfo = engine.geTransformationRuleEngine().getTransformationInfo(begin.transformationId)
+        MethodInfo methodInfo = engine.getTransformationRuleEngine().getTransformationInfo(begin.transformationId)
                 .getMethodInfo();
         assertEquals("greet", methodInfo.getName());
         assertEquals("(Ljava/lang/String;)Ljava/lang/String;", methodInfo.getDesc());

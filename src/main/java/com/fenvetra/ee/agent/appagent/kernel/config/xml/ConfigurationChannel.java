@@ -250,7 +250,7 @@ public class ConfigurationChannel implements IConfigurationChannel {
 
     public class ConfigurationContext implements IConfigurationChannelContext {
 
-        public boolean isReuseNodeNode() {
+        public boolean isReuseNodeName() {
             return settings.isNodeReuseEnabled();
         }
 

@@ -33,89 +33,89 @@ public interface IAgentRESTRequestFactory {
     /**
      * The SSL flag is passed as a String, not a boolean, here and in every overload that takes it.
      */
-    IAppAgentConfigurationRequest getAppAgentConfigurationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    IAppAgentConfigurationRequest getAppAgentConfigurationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
-    IMetricRegistrationRequest getMetricRegistrationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    IMetricRegistrationRequest getMetricRegistrationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
-    IMetricDataRequest getMetricDataRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    IMetricDataRequest getMetricDataRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
-    IBTRegistrationRequest getBTRegistrationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    IBTRegistrationRequest getBTRegistrationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
-    ISnapshotDataRequest getSnapshotDataRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    ISnapshotDataRequest getSnapshotDataRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
-    IEventDataRequest getEventDataRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    IEventDataRequest getEventDataRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
-    ITransientEventDataRequest getTransientEventDataRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    ITransientEventDataRequest getTransientEventDataRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
-    IFindEntryPointEventControllerDataRequest getFindEntryPointEventControllerDataRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    IFindEntryPointEventControllerDataRequest getFindEntryPointEventControllerDataRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
     /**
      * Unlike the other builders, this one takes no SSL flag.
      */
-    ISystemAgentRegistrationRequest getSystemAgentRegistrationRequest(String controllerHost, int controllerPort, ILogger stdoutProperty);
+    ISystemAgentRegistrationRequest getSystemAgentRegistrationRequest(String controllerHost, int controllerPort, ILogger logger);
 
-    ISystemAgentReregistrationRequest getSystemAgentReregistrationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    ISystemAgentReregistrationRequest getSystemAgentReregistrationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
     /**
      * Same as the overload above, but also carries a new agent version string.
      */
-    ISystemAgentReregistrationRequest getSystemAgentReregistrationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, String newAgentVersion, ILogger stdoutProperty);
+    ISystemAgentReregistrationRequest getSystemAgentReregistrationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, String newAgentVersion, ILogger logger);
 
     /**
      * The form fields are passed along with the upload request.
      */
-    IFileUploadRequest getFileUploadRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty, List<NameValuePair> formFields);
+    IFileUploadRequest getFileUploadRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger, List<NameValuePair> formFields);
 
     /**
      * The parameter order differs from the other builders: the logger comes first and the SSL flag
      * last.
      */
-    ITopSummaryStatsRequest getTopSummaryStatsControllerRequest(ILogger stdoutProperty, String controllerHost, int controllerPort, String controllerSSLEnabled);
+    ITopSummaryStatsRequest getTopSummaryStatsControllerRequest(ILogger logger, String controllerHost, int controllerPort, String controllerSSLEnabled);
 
-    IAppAgentNodeNameRequest getAppAgentNodeNameRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    IAppAgentNodeNameRequest getAppAgentNodeNameRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
-    IMultiAppAppWideConfigurationRequest getMultiAppAppWideConfigurationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger stdoutProperty);
+    IMultiAppAppWideConfigurationRequest getMultiAppAppWideConfigurationRequest(String controllerHost, int controllerPort, String controllerSSLEnabled, ILogger logger);
 
     /**
      * Unlike the other builders, the caller supplies the request URI.
      */
     MarkNodeHistoricalRequest getMarkNodeHistoricalRequest(String host, int port, String controllerSSLEnabled, String uri, ILogger agentLogger);
 
-    IAppAgentConfigurationRequest getAppAgentConfigurationResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    IAppAgentConfigurationRequest getAppAgentConfigurationResponse(IHttpExecutionResponse response, ILogger logger) throws ResponseReadException;
 
     /**
      * Unlike the other response builders, this one reads from a String rather than an
      * IHttpExecutionResponse.
      */
-    IMetricRegistrationRequest getMetricRegistrationResponse(String iGenericResponse, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    IMetricRegistrationRequest getMetricRegistrationResponse(String response, ILogger logger) throws ResponseReadException;
 
-    IMetricDataRequest getMetricDataResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    IMetricDataRequest getMetricDataResponse(IHttpExecutionResponse response, ILogger logger) throws ResponseReadException;
 
-    IBTRegistrationRequest getBTRegistrationResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    IBTRegistrationRequest getBTRegistrationResponse(IHttpExecutionResponse response, ILogger logger) throws ResponseReadException;
 
-    ISnapshotDataRequest getSnapshotDataResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    ISnapshotDataRequest getSnapshotDataResponse(IHttpExecutionResponse response, ILogger logger) throws ResponseReadException;
 
-    IEventDataRequest getEventDataResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    IEventDataRequest getEventDataResponse(IHttpExecutionResponse response, ILogger logger) throws ResponseReadException;
 
-    ITransientEventDataRequest getTransientEventDataResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    ITransientEventDataRequest getTransientEventDataResponse(IHttpExecutionResponse response, ILogger logger) throws ResponseReadException;
 
-    IFindEntryPointEventControllerDataRequest getFindEntryPointEventControllerDataResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    IFindEntryPointEventControllerDataRequest getFindEntryPointEventControllerDataResponse(IHttpExecutionResponse response, ILogger logger) throws ResponseReadException;
 
-    ISystemAgentRegistrationRequest getSystemAgentRegistrationResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    ISystemAgentRegistrationRequest getSystemAgentRegistrationResponse(IHttpExecutionResponse response, ILogger logger) throws ResponseReadException;
 
-    ISystemAgentReregistrationRequest getSystemAgentReregistrationResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    ISystemAgentReregistrationRequest getSystemAgentReregistrationResponse(IHttpExecutionResponse response, ILogger logger) throws ResponseReadException;
 
-    ITopSummaryStatsRequest getTopSummaryStatsControllerResponse(IHttpExecutionResponse iHttpExecutionResponse, ILogger appHistoryTimeProvider) throws ResponseReadException;
+    ITopSummaryStatsRequest getTopSummaryStatsControllerResponse(IHttpExecutionResponse response, ILogger logger) throws ResponseReadException;
 
     /**
      * Unlike most response builders, this one declares no ResponseReadException.
      */
-    IAppAgentNodeNameRequest getAppAgentNodeNameResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider);
+    IAppAgentNodeNameRequest getAppAgentNodeNameResponse(IHttpExecutionResponse response, ILogger logger);
 
     /**
      * This one also declares no ResponseReadException.
      */
-    IMultiAppAppWideConfigurationRequest getMultiAppAppWideConfigurationResponse(IHttpExecutionResponse stdoutProperty, ILogger appHistoryTimeProvider);
+    IMultiAppAppWideConfigurationRequest getMultiAppAppWideConfigurationResponse(IHttpExecutionResponse response, ILogger logger);
 
     /**
      * Registers a handler for objects carried alongside controller responses.

@@ -21,5 +21,5 @@ public interface IBCIEngineService {
      */
     void unapplyRuleSet(RuleSet ruleSet) throws UnableToRetransformException;
 
-    TransformationRuleEngine geTransformationRuleEngine();
+    TransformationRuleEngine getTransformationRuleEngine();
 }

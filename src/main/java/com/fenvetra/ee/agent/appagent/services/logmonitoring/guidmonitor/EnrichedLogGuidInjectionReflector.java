@@ -85,16 +85,16 @@ public class EnrichedLogGuidInjectionReflector {
     }
 
     public static void unTag(LogGuidInjector logGuidInjector, String keyName) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-        String methodName = logGuidInjector.getClassName();
-        Class<?> methodClass = getClass(methodName, logGuidInjector.getCacheIndex());
+        String className = logGuidInjector.getClassName();
+        Class<?> methodClass = getClass(className, logGuidInjector.getCacheIndex());
         Method method = getMethod(methodClass, logGuidInjector.getRemoveMethod(), logGuidInjector.getRemoveArgs(), logGuidInjector.getCacheIndex(), false);
         // The receiver is null, so the target must be a static method.
         method.invoke(null, keyName);
     }
 
     public static void tag(LogGuidInjector logGuidInjector, String keyName, String keyValue) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-        String methodName = logGuidInjector.getClassName();
-        Class<?> methodClass = getClass(methodName, logGuidInjector.getCacheIndex());
+        String className = logGuidInjector.getClassName();
+        Class<?> methodClass = getClass(className, logGuidInjector.getCacheIndex());
         Method method = getMethod(methodClass, logGuidInjector.getPutMethod(), logGuidInjector.getPutArgs(), logGuidInjector.getCacheIndex(), true);
         method.invoke(null, keyName, keyValue);
     }

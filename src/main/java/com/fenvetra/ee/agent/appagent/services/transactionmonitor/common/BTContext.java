@@ -332,7 +332,7 @@ public class BTContext implements IBTContext {
         this.transientBTName = transientBTName;
     }
 
-    public boolean isRequiresAsyncRootNodeInCallGraph() {
+    public boolean isRequiresCustomRootNodeInCallGraph() {
         return requiresCustomRootNodeInCallGraph;
     }
 
@@ -361,9 +361,9 @@ public class BTContext implements IBTContext {
         transientBTName = null;
     }
 
-    public void deferTransactionIdentificationForTransientBT(ServletMatchRule servletMatchRule, String liveModeBTName,
+    public void deferTransactionIdentificationForTransientBT(ServletMatchRule servletMatchRule, String transientBTName,
                                                              boolean malformedRequest, ServletRequest servletRequest) {
-        transientNaming.defer(servletMatchRule, liveModeBTName, servletRequest);
+        transientNaming.defer(servletMatchRule, transientBTName, servletRequest);
     }
 
     public boolean isInsideLiveModeBT() {

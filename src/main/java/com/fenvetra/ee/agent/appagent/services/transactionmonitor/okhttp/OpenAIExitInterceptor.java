@@ -115,10 +115,10 @@ public class OpenAIExitInterceptor extends AHTTPCorrelationInterceptor {
                 String protocol = (String)ReflectionUtility.invokeSimpleGetterRecursiveWithString(baseUrl, "scheme");
                 String host = (String)ReflectionUtility.invokeSimpleGetterRecursiveWithString(baseUrl, "host");
                 Integer port = (Integer)ReflectionUtility.invokeSimpleGetterRecursiveWithString(baseUrl, "port");
-                String urlObj = (String)ReflectionUtility.invokeSimpleGetterRecursiveWithString(requestFactory, "relativeUrl");
+                String relativeUrl = (String)ReflectionUtility.invokeSimpleGetterRecursiveWithString(requestFactory, "relativeUrl");
                 // The scheme, host and port come from baseUrl, while the path is the relativeUrl
                 // held on the request factory.
-                return new HTTPHost(protocol, host, port, urlObj, "");
+                return new HTTPHost(protocol, host, port, relativeUrl, "");
             } else {
                 logger.debug("Unable to fetch host and port info from requestFactory.");
                 return null;

@@ -156,7 +156,7 @@ public interface IBTContext extends AnteMortemCleanable {
 
     void setTransientBTName(String transientBTName);
 
-    boolean isRequiresAsyncRootNodeInCallGraph();
+    boolean isRequiresCustomRootNodeInCallGraph();
 
     void setRequiresCustomRootNodeInCallGraph(boolean requiresCustomRootNodeInCallGraph);
 
@@ -173,7 +173,7 @@ public interface IBTContext extends AnteMortemCleanable {
     //when most of the information surrounding the transaction is incomplete and we expect other entry points to complete it.
     //e.g: non-implementer entry names.
     void deferTransactionIdentificationForTransientBT(ServletMatchRule servletMatchRule,
-                                                      String liveModeBTName,
+                                                      String transientBTName,
                                                       boolean malformedRequest,
                                                       ServletRequest servletRequest);
 

@@ -49,7 +49,7 @@ public interface IBusinessTransactionRegistry {
      *                            incoming JMS Message property.  This transaction Id represents the entry point id.
      * @return The agent BT or null if none found.
      */
-    AgentBusinessTransaction getRemoteRegistereredTransaction(long remoteTransactionId, List<ComponentLink> componentIdList);
+    AgentBusinessTransaction getRemoteRegisteredTransaction(long remoteTransactionId, List<ComponentLink> componentIdList);
 
     /**
      * Removes the transaction represented by the registered name and the type from the transaction registry.

@@ -20,7 +20,7 @@ public class JaxRsUtil
     public static String getMethodDesc(int transformationId)
     {
         final TransformationInfo transformationInfo = LifeCycleManager.getInjector().getBCIEngineService().
-                geTransformationRuleEngine().getTransformationInfo(transformationId);
+                getTransformationRuleEngine().getTransformationInfo(transformationId);
         final MethodInfo methodInfo = transformationInfo.getMethodInfo();
         return methodInfo.getDesc();
     }
