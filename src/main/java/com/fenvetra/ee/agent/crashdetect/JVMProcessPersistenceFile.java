@@ -195,13 +195,11 @@ public class JVMProcessPersistenceFile implements Serializable {
      * /opt/agent/conf/node1/processPersistenceFile.ser.
      */
     private static File getFile(String nodeDirectory, String nodeName) {
-        File returnFile = new File(createDirectory(nodeDirectory, nodeName), FILE_NAME);
-        return returnFile;
+        return new File(createDirectory(nodeDirectory, nodeName), FILE_NAME);
     }
 
     private static File createDirectory(String nodeDirectory, String nodeName) {
-        File dir = new File(new File(nodeDirectory), "conf" + File.separator + nodeName);
-        return dir;
+        return new File(new File(nodeDirectory), "conf" + File.separator + nodeName);
     }
 
     public String getAppName() {

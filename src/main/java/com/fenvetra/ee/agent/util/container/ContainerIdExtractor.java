@@ -37,7 +37,6 @@ public class ContainerIdExtractor {
 	 * result may be null.
 	 */
 	private String fetchContainerID() {
-		String id=null;
 		String containerInfoFetchService = System.getProperty("appdynamics.containerinfo.fetch.service");
 		if (containerInfoFetchService==null || containerInfoFetchService.isEmpty()) {
 			containerInfoFetchService = System.getenv("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE");
@@ -47,7 +46,7 @@ public class ContainerIdExtractor {
 			return fetchContainerIDFromService(containerInfoFetchService); //if user selects a certain services exits on the first success or failure
         } else {
 			AbstractCGroupDetector cGroup = new CGroupV1Detector(logger);
-			id = cGroup.discoverContainerId();
+			String id = cGroup.discoverContainerId();
 
 			if (id != null) {
 				return id;
@@ -78,6 +77,6 @@ public class ContainerIdExtractor {
 			logger.warn("Couldn't create ContainerInfoFetchService");
 		}
 		// This path never returns null; a failed lookup yields the fixed zero string.
-		return (id == null) ? "000000000000000000000000000000000000000000000000000000000000000" : id;
+		return (id == null) ? INVALID_CONTAINER_ID : id;
 	}
 }

@@ -94,9 +94,8 @@ public abstract class ContainerInfoFetchService {
 
     public String extractContainerId(){
         // Returns null when no body came back or when parsing fails.
-        String response=null;
         long startTime = System.currentTimeMillis();
-        response = executeApiRequest();
+        String response = executeApiRequest();
         logger.info("Time taken in executing request = " + (System.currentTimeMillis()-startTime) + " ms");
         if(response==null) {
             logger.warn("No response body to parse for 'containerID' or 'containerStatuses'");
@@ -117,9 +116,8 @@ public abstract class ContainerInfoFetchService {
 
 
     protected String formatContainerId(String unFormattedId){
-        String formattedId=null;
         // Extract pure container ID from format: "<runtime>://<containerID>", e.g. docker://7857bbda1867c55e9f4992f0635663a02eb366c9d66df5a6a1fb34f2344236b5
-        formattedId=unFormattedId.substring(unFormattedId.lastIndexOf("/")+1);
+        String formattedId=unFormattedId.substring(unFormattedId.lastIndexOf("/")+1);
         // An empty string fails here because "+" requires at least one character.
         if(formattedId.matches("^[a-fA-F0-9]+$")) // matches hex string
         {

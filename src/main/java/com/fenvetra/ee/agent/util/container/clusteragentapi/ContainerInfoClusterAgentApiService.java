@@ -24,13 +24,12 @@ public class ContainerInfoClusterAgentApiService extends ContainerInfoFetchServi
 
     @Override
     protected boolean checkAndInitRequirements() {
-        boolean requirementsPresent = false;
         // Each call starts a fresh map and replaces the shared static one.
         propertiesMap = new HashMap<>();
 
         // && short-circuits, so checks stop at the first missing property and only that one is
         // logged.
-        requirementsPresent = checkAndInitProp("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE","appdynamics.containerinfo.fetch.service") &&
+        boolean requirementsPresent = checkAndInitProp("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE","appdynamics.containerinfo.fetch.service") &&
                 checkAndInitProp("HOSTNAME",null) &&
                 checkAndInitProp("APPDYNAMICS_CONTAINER_NAME","appdynamics.container.name");
 
@@ -58,8 +57,7 @@ public class ContainerInfoClusterAgentApiService extends ContainerInfoFetchServi
     }
     @Override
     protected String parseResponse(String str){
-        String[] kvUnformatted;
-        kvUnformatted = str.split(":", 2);
+        String[] kvUnformatted = str.split(":", 2);
         if(kvUnformatted.length==2 && kvUnformatted[0].indexOf('"')<kvUnformatted[0].lastIndexOf('"')){
             // The key is the text between the first and last quote of the left part.
             String key=kvUnformatted[0].substring(kvUnformatted[0].indexOf('"')+1,kvUnformatted[0].lastIndexOf('"'));

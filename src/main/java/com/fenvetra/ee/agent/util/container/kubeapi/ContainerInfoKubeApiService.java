@@ -14,11 +14,10 @@ public class ContainerInfoKubeApiService extends ContainerInfoFetchService
 	@Override
 	protected boolean checkAndInitRequirements()
 	{
-		boolean requirementsPresent = false;
 		this.propertiesMap = new HashMap<String, String>();
 
 		// These checks short-circuit, so once one fails the later ones are not run.
-		requirementsPresent = checkAndInitProp("KUBERNETES_SERVICE_HOST", null) && checkAndInitProp("KUBERNETES_SERVICE_PORT", null)
+		boolean requirementsPresent = checkAndInitProp("KUBERNETES_SERVICE_HOST", null) && checkAndInitProp("KUBERNETES_SERVICE_PORT", null)
 				&& checkAndInitProp("HOSTNAME", null) && checkAndInitProp("APPDYNAMICS_CONTAINER_NAME", "appdynamics.container.name");
 
 		// The namespace is taken from the environment or property first; the serviceaccount

@@ -165,8 +165,7 @@ public class UndertowReflectorUtils {
     }
 
     static int getLocalPort(IADLogger logger, Object request) {
-        Integer localPort = null;
-        localPort = (Integer) ReflectionUtility.invokeSimpleGetterRecursiveWithString(request, "getConnection().getLocalAddress().getPort()");
+        Integer localPort = (Integer) ReflectionUtility.invokeSimpleGetterRecursiveWithString(request, "getConnection().getLocalAddress().getPort()");
         if (localPort == null)
             logger.debug("Unable to get local port");
         return localPort != null ? localPort : -1;
@@ -180,8 +179,7 @@ public class UndertowReflectorUtils {
     }
 
     static int getRemotePort(IADLogger logger, Object request) {
-        Integer remotePort = null;
-        remotePort = (Integer) ReflectionUtility.invokeSimpleGetterRecursiveWithString(request, "getConnection().getPeerAddress().getPort()");
+        Integer remotePort = (Integer) ReflectionUtility.invokeSimpleGetterRecursiveWithString(request, "getConnection().getPeerAddress().getPort()");
         if (remotePort == null)
             logger.debug("Unable to get remote port");
         return remotePort != null ? remotePort : -1;

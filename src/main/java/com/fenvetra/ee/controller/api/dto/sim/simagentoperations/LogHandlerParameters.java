@@ -53,7 +53,7 @@ public class LogHandlerParameters extends SIMAgentOperationParameters {
         if (!(o instanceof LogHandlerParameters)) return false;
         final LogHandlerParameters other = (LogHandlerParameters) o;
         // The canEqual check keeps equals symmetric with the base class.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         if (this.getDurationInMins() != other.getDurationInMins()) return false;
         return true;

@@ -53,7 +53,7 @@ public class SIMAgentOperationParameters implements Serializable {
         final SIMAgentOperationParameters other = (SIMAgentOperationParameters) o;
         // A subclass instance rejects a base instance here, so base and subclass never equal each
         // other in either direction.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getAgentId() != other.getAgentId()) return false;
         if (this.getOperationStartTime() != other.getOperationStartTime()) return false;
         if (this.getEstimatedOperationTimeInMinutes() != other.getEstimatedOperationTimeInMinutes()) return false;

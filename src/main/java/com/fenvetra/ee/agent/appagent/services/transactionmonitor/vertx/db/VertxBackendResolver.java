@@ -69,11 +69,8 @@ public class VertxBackendResolver extends AFastBackendResolver
             AgentBackendDiscoveryConfigDefaults.getDEFAULT_JAVA_JDBC_CONFIG().
             getNamingOptions();
 
-        Map<String, String> currIdentifyingProperties = 
-                constructIdentifyingPropertiesMap(
+        return constructIdentifyingPropertiesMap(
                     new String[identifyingOptions.length], exitCall.getMatchedConfig(), exitCall, invokedObject);
-
-        return currIdentifyingProperties;
     }
 
 	@Override

@@ -83,7 +83,7 @@ public class VertxDBReflector {
     private static String getFieldFromConnection(Object connection,String key){
         // The key is a dotted chain of no-arg calls such as "server().host()" or
         // "getDatabaseMetaData().productName()".
-        String value = String.valueOf((Object) ReflectionUtility.invokeSimpleGetterRecursiveWithString(connection,key));
+        String value = String.valueOf(ReflectionUtility.invokeSimpleGetterRecursiveWithString(connection,key));
         if(value == "null"){
             return "";
         }

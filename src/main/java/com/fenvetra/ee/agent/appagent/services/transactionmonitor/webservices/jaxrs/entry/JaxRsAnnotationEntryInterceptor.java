@@ -95,16 +95,14 @@ public class JaxRsAnnotationEntryInterceptor extends ARestServiceInterceptor
                 // existing trace context is never replaced here.
                 if(ctx == null || StringOperations.isEmpty(ctx.getTraceparent())){
                     // try to fetch otel context
-                    String traceparentHeader = null;
-                    traceparentHeader = (String) ReflectionUtility.invokeMethod(paramValues[httpHeaderIndex],
+                    String traceparentHeader = (String) ReflectionUtility.invokeMethod(paramValues[httpHeaderIndex],
                             JaxRsConstants.GET_HEADER_STRING,
                             Types.STRING_CLASS_ARRAY,
                             "traceparent");
                     // tracestate is read only when a traceparent was found. It may be null or
                     // empty and is passed through unchanged.
                     if (StringOperations.isNotEmpty(traceparentHeader)) {
-                        String tracestateHeader = null;
-                        tracestateHeader = (String) ReflectionUtility.invokeMethod(paramValues[httpHeaderIndex],
+                        String tracestateHeader = (String) ReflectionUtility.invokeMethod(paramValues[httpHeaderIndex],
                                 JaxRsConstants.GET_HEADER_STRING,
                                 Types.STRING_CLASS_ARRAY,
                                 "tracestate");

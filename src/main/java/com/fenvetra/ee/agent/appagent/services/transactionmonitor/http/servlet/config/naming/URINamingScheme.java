@@ -199,7 +199,7 @@ public class URINamingScheme
 
     private ErrorPageConfig[] getErrorPageConfigs(long btId) {
 
-        Map<Long, ErrorPageConfig[]> entityErrorPageConfigs = (Map) errorMonitor.getEntityErrorPageConfigs().get();
+        Map<Long, ErrorPageConfig[]> entityErrorPageConfigs = errorMonitor.getEntityErrorPageConfigs().get();
         // Per-transaction error pages replace the global list rather than adding to it. An id of
         // -1 uses the global list unless that key is present.
         if ((entityErrorPageConfigs != null) && (entityErrorPageConfigs.containsKey(Long.valueOf(btId)))) {
@@ -233,17 +233,13 @@ public class URINamingScheme
 
     public boolean filterContent(String uri) {
 
-        int ignored_file_extensionsLength = IGNORED_FILE_EXTENSIONS.length;
-        for (int i = 0; i < ignored_file_extensionsLength; i++) {
-            String extn = IGNORED_FILE_EXTENSIONS[i];
+        for (String extn : IGNORED_FILE_EXTENSIONS) {
 
             // The .NET flag is passed through to the suffix and prefix matching.
             if (StringRegexOperations.endsWith(uri, extn, agentProperties.isDotNet()))
                 return true;
         }
-        int ignored_uri_length = IGNORED_URIS.length;
-        for (int i = 0; i < ignored_uri_length; i++) {
-            String ignoreURI = IGNORED_URIS[i];
+        for (String ignoreURI : IGNORED_URIS) {
 
             if (StringRegexOperations.startsWith(uri, ignoreURI, agentProperties.isDotNet())) {
                 return true;
