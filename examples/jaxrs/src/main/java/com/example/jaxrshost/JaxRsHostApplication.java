@@ -17,7 +17,7 @@ import org.glassfish.jersey.server.ResourceConfig;
 
 /**
  * A small Jersey server (its JDK HTTP container) with two resources, for the agent's JAX-RS entry
- * job (the port is the first argument, else the system property "port", else 8080; 0 takes a
+ * points (the port is the first argument, else the system property "port", else 8080; 0 takes a
  * free one):
  * GET  /orders/{id}    an order; takes HttpHeaders and UriInfo
  * POST /orders         places an order

@@ -4,8 +4,8 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
 /**
- * A small Spring Boot application for the agent's Spring jobs (the port is server.port, 8080 by
- * default). Each job adds its own beans beside this class.
+ * A small Spring Boot application for the agent's Spring interceptors (the port is server.port, 8080 by
+ * default). Each interceptor's beans lie beside this class.
  */
 @SpringBootApplication
 public class SpringHostApplication {

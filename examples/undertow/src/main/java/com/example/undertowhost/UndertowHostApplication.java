@@ -14,7 +14,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * A small Undertow server for the agent's HTTP entry job (the port is the first argument, else the
+ * A small Undertow server for the agent's HTTP entry points (the port is the first argument, else the
  * system property "port", else 8080; 0 takes a free one):
  * /                    the home page
  * /shop/...            pages, answered from a worker thread
@@ -22,7 +22,7 @@ import org.apache.logging.log4j.Logger;
  * /fail                answers 500
  * /checkout/pay        shows the error page /error.html, the way a servlet forwards to one
  * Each page is logged through Log4j 2 with the request GUID that the agent puts into its MDC
- * (src/main/resources/log4j2.xml). The exit jobs add their routes in addRoutes. Handlers are classes, not lambdas: the agent
+ * (src/main/resources/log4j2.xml). The exit calls' pages are routed in addRoutes. Handlers are classes, not lambdas: the agent
  * instruments classes that implement HttpHandler, and the JVM's lambda classes are left alone.
  */
 public class UndertowHostApplication {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.rest.controller.request.spi;
 
 /**
- * A request type named by IAgentRESTRequestFactory; no job sends it yet.
+ * A request type named by IAgentRESTRequestFactory; nothing sends it yet.
  */
 public interface IMetricDataRequest {
 }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
 /**
- * Named by IBusinessTransactionRegistry, which no job calls.
+ * Named by IBusinessTransactionRegistry, which nothing calls yet.
  */
 public class BusinessTransaction {
 }

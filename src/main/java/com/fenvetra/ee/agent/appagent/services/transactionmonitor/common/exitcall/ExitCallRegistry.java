@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 /**
- * Named by IBusinessTransactionRegistry, which no job calls.
+ * Named by IBusinessTransactionRegistry, which nothing calls yet.
  */
 public class ExitCallRegistry {
 }
