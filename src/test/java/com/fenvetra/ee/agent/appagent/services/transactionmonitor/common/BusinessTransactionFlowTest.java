@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * class of the test's own with an entry and an exit interceptor; the exit goes to a local HTTP
  * backend, and metrics and the snapshot go to a local stand-in of the controller.
  */
-public class TransactionJobTest {
+public class BusinessTransactionFlowTest {
 
     public static class Shop {
         String guidInMdc;
@@ -116,11 +116,11 @@ public class TransactionJobTest {
 
             assertEquals(3, received.size(), received.toString());
             CorrelationHeader header = CorrelationHeader.parse(received.get(0).substring("/inventory ".length()));
-            assertEquals("TransactionJobTest$Shop.checkout", header.getBtName());
+            assertEquals("BusinessTransactionFlowTest$Shop.checkout", header.getBtName());
             assertNotNull(shop.guidInMdc);
             assertEquals(shop.guidInMdc, header.getRequestGUID());
             assertTrue(received.get(1).startsWith("/controller/metrics "));
-            assertTrue(received.get(1).contains("{\"name\":\"Business Transactions|TransactionJobTest$Shop.checkout|Calls per Minute\",\"count\":1"));
+            assertTrue(received.get(1).contains("{\"name\":\"Business Transactions|BusinessTransactionFlowTest$Shop.checkout|Calls per Minute\",\"count\":1"));
             assertTrue(received.get(1).contains("{\"name\":\"Backends|HTTP|127.0.0.1:" + port + "|Calls per Minute\",\"count\":1"));
             assertTrue(received.get(2).startsWith("/controller/snapshots "));
             assertTrue(received.get(2).contains("\"requestGUID\":\"" + shop.guidInMdc + "\""));
