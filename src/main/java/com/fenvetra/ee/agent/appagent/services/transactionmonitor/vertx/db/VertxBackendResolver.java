@@ -70,7 +70,7 @@ public class VertxBackendResolver extends AFastBackendResolver
             getNamingOptions();
 
         return constructIdentifyingPropertiesMap(
-                    new String[identifyingOptions.length], exitCall.getMatchedConfig(), exitCall, invokedObject);
+                new String[identifyingOptions.length], exitCall.getMatchedConfig(), exitCall, invokedObject);
     }
 
 	@Override

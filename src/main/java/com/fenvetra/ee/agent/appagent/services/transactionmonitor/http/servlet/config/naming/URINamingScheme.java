@@ -234,13 +234,11 @@ public class URINamingScheme
     public boolean filterContent(String uri) {
 
         for (String extn : IGNORED_FILE_EXTENSIONS) {
-
             // The .NET flag is passed through to the suffix and prefix matching.
             if (StringRegexOperations.endsWith(uri, extn, agentProperties.isDotNet()))
                 return true;
         }
         for (String ignoreURI : IGNORED_URIS) {
-
             if (StringRegexOperations.startsWith(uri, ignoreURI, agentProperties.isDotNet())) {
                 return true;
             }
